@@ -337,6 +337,9 @@ public class ListFriendFragment extends Fragment implements Observer {
 				fromItem.setWhatsapp_id(mFriendList.get(from).getWhatsapp_id());
 				fromItem.setWhatsapp_id_voice_call(mFriendList.get(from).getWhatsapp_id_voice_call());
 				fromItem.setWhatsapp_id_conversion(mFriendList.get(from).getWhatsapp_id_conversion());
+				fromItem.setWhatsapp_id_video_call(mFriendList.get(from).getWhatsapp_id_video_call());
+				fromItem.setTelegram_id(mFriendList.get(from).getTelegram_id());
+				fromItem.setTelegram_id_conversation(mFriendList.get(from).getTelegram_id_conversation());
 				// Copies action states 0 through 12.
 				for (int i=0; i<13; i++)
 				{

@@ -1,0 +1,20 @@
+package com.quavirel.favoritecontactsfree.fragment;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.TextView;
+
+import com.quavirel.favoritecontactsfree.R;
+
+/**
+ * Says how to add an email address to the contact in the phone's contacts before adding the
+ * friend again.
+ */
+public class HelpAddEmail extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_help);
+        ((TextView) findViewById(R.id.txtHelp)).setText(R.string.help_add_email_text);
+    }
+}
