@@ -42,6 +42,7 @@ import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -293,6 +294,13 @@ public class PanelTest extends AppTestBase {
         PanelHost.tap(help(), R.id.btn_call_Keypad);
         assertNull(nextStarted());
 
+        // The icon style setting picks the keypad's icons.
+        int normal = centreColour(help().findViewById(R.id.btn_call_Keypad));
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.key_list_preference_icon_style), "1").commit();
+        host.update();
+        assertNotEquals(normal, centreColour(help().findViewById(R.id.btn_call_Keypad)));
+
         // Past 12 characters the number switches to the small text size.
         TextView number = help().findViewById(R.id.txt_display_phone_number_keypad);
         assertEquals(context.getResources().getDimension(R.dimen.help_view_keypad_phone_number_text_size),
@@ -306,6 +314,27 @@ public class PanelTest extends AppTestBase {
 
         PanelHost.tap(help(), R.id.btn_show_key_pad);
         assertEquals(View.INVISIBLE, help().findViewById(R.id.layout_digit_key_pad).getVisibility());
+    }
+
+    private static int centreColour(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        android.graphics.drawable.Drawable drawable = ((ImageView) view).getDrawable();
+        drawable.setBounds(0, 0, 48, 48);
+        drawable.draw(new android.graphics.Canvas(bitmap));
+        return bitmap.getPixel(24, 24);
+    }
+
+    @Test
+    public void aFactoryMadeAfterAnotherIsDestroyedCachesAgain() {
+        String ann = saveFriend("Ann", "555 0100");
+        Controller.saveImageIcon(context, Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888), ann);
+        listChanged();
+        row(0);
+        host.factory().onDestroy();
+        host.factory = null;
+        row(0);
+        ImageCache cache = ImageCache.getInstance(new ImageCache.ImageCacheParams(context, "ContactEdgePanel"));
+        assertNotNull(cache.getBitmapFromMemCache(ann));
     }
 
     @Test
