@@ -262,6 +262,12 @@ public class FriendListTest extends AppTestBase {
         Intent galleryIntent = shadowOf(edit).getNextStartedActivity();
         assertEquals(GalleryUtil.class.getName(), galleryIntent.getComponent().getClassName());
 
+        // A cancelled pick finishes the gallery without a result.
+        GalleryUtil cancelled = Robolectric.buildActivity(GalleryUtil.class, galleryIntent).setup().get();
+        shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertTrue(cancelled.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+
         // The gallery: the user picks a picture file.
         File picture = new File(context.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
