@@ -304,7 +304,7 @@ public class Controller {
 				int type = cursor.getInt(1);
 				String label = cursor.getString(2);
 				values.add(value);
-				if (uri == Phone.CONTENT_URI) {
+				if (Phone.CONTENT_URI.equals(uri)) {
 					labels.add(Phone.getTypeLabel(context.getResources(), type, label).toString());
 				} else {
 					labels.add(Email.getTypeLabel(context.getResources(), type, label).toString());
