@@ -9,11 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.support.design.widget.FloatingActionButton;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.ListView;
 import android.widget.Switch;
 
 import com.mobeta.android.dslv.DragSortListView;

@@ -15,7 +15,6 @@ import com.quavirel.favoritecontactsfree.provider.Constants;
 
 import org.junit.Test;
 
-import java.io.File;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
