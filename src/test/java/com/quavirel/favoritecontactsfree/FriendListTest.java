@@ -110,20 +110,25 @@ public class FriendListTest extends AppTestBase {
 
     @Test
     public void job2_addFriendFromContacts() {
+        saveFriend("Ben", "555 0101");
+        reopenList();
         String id = addContact("Ann", "555 0100");
         main.findViewById(R.id.btnfba).performClick();
         ActivityNewFriend dialog = pickContact(id);
         assertEquals("Add", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(dialog.isFinishing());
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Ann", shownName(0));
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Ann", shownName(1));
 
-        // The same contact again, from the menu's button: it says so and offers Save.
+        // The same contact again, from the menu's button: it says so and offers Save, which
+        // keeps its place.
         main.findViewById(R.id.action_b).performClick();
         pickContact(id);
         assertEquals("Ann already exists.", ShadowToast.getTextOfLatestToast());
         assertEquals("Save", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[Ben, Ann]", savedNames().toString());
     }
 
     @Test
@@ -292,5 +297,33 @@ public class FriendListTest extends AppTestBase {
         assertEquals(200, avatar.getWidth());
         assertEquals(Color.RED, avatar.getPixel(100, 100));
         assertEquals(Color.TRANSPARENT, avatar.getPixel(0, 0));
+
+        // A device with no crop app: the picked picture itself is saved.
+        reopenList();
+        edit = editRow(0);
+        dialog().findViewById(R.id.img_avatar).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        Bitmap blue = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(context).checkActivities(true);
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, galleryResult);
+        shadowOf(context).checkActivities(false);
+        assertNull(shadowOf(edit).getNextStartedActivity());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Color.BLUE, Controller.getContactPhoto(context, id, false, "Ann").getPixel(100, 100));
+
+        // Swiped away and added again: the old picture is gone with the friend.
+        reopenList();
+        PanelHost.layout(list, 320, 400);
+        list.removeItem(0);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        main.findViewById(R.id.btnfba).performClick();
+        pickContact(id);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[Ann]", savedNames().toString());
+        assertNull(Controller.getContactPhoto(context, id, false, "Ann"));
     }
 }

@@ -2,6 +2,7 @@ package com.quavirel.favoritecontactsfree;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
@@ -10,7 +11,9 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.quavirel.favoritecontactsfree.activity.MainActivity;
@@ -27,10 +30,13 @@ import com.quavirel.favoritecontactsfree.view.SeekBarPreference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -75,6 +81,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void job8_settings() {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
         MainActivity activity = open();
@@ -96,12 +103,37 @@ public class MainActivityTest extends AppTestBase {
             }
         }
         assertEquals(4, seekBars);
+        // A phone's screen: each bar row shows -, the bar between the buttons, + and its value.
         String topKey = context.getString(R.string.key_reference_string_top_padding_content_view);
-        View bar = settings.findPreference(topKey).getView(null, list);
+        Preference top = settings.findPreference(topKey);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == top) {
+                list.setSelection(i);
+            }
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(android.R.id.title);
+            if (top.getTitle().equals(title.getText())) {
+                row = list.getChildAt(i);
+            }
+        }
+        ViewGroup bar = row.findViewById(R.id.seekBarPrefBarContainer);
+        View minus = bar.getChildAt(0);
+        View plus = bar.getChildAt(2);
+        assertTrue(bar.getChildAt(1) instanceof SeekBar);
+        assertEquals(bar.getWidth() - minus.getWidth() - plus.getWidth(), bar.getChildAt(1).getWidth());
+        assertTrue(bar.getWidth() > list.getWidth() / 2);
+        for (View part : new View[]{minus, bar.getChildAt(1), plus, row.findViewById(R.id.txtSeekbarValue)}) {
+            Rect shown = new Rect();
+            assertTrue(part.getGlobalVisibleRect(shown));
+            assertEquals(part.getWidth(), shown.width());
+        }
         int before = PreferenceManager.getDefaultSharedPreferences(context).getInt(topKey, -1);
-        bar.findViewById(R.id.imgvIncreaseValue).performClick();
-        bar.findViewById(R.id.imgvIncreaseValue).performClick();
-        bar.findViewById(R.id.imgvDecreaseValue).performClick();
+        plus.performClick();
+        plus.performClick();
+        minus.performClick();
         assertEquals(before + 10, PreferenceManager.getDefaultSharedPreferences(context).getInt(topKey, -1));
 
         // Rows: General, its two entries, the panel category, then its first entry, show names.

@@ -173,6 +173,12 @@ public class PanelTest extends AppTestBase {
         PanelHost.tap(row(0), R.id.btn_item2);
         assertEquals("android.intent.action.CALL tel:555%200101", nextStarted());
         assertEquals(R.drawable.ic_style_normal_phone, Controller.getIDResourceDeaultAction(callOnly));
+
+        // Bob's contact lost its number: a tap starts nothing.
+        context.getContentResolver().delete(ContactsContract.Data.CONTENT_URI,
+                ContactsContract.Data.CONTACT_ID + " = ?", new String[]{bob});
+        PanelHost.tap(row(0), R.id.btn_item2);
+        assertNull(nextStarted());
     }
 
     @Test
@@ -217,6 +223,14 @@ public class PanelTest extends AppTestBase {
                 + ", android.intent.action.VIEW " + Constants.VIBER_URL_PLAY_STORE
                 + ", android.intent.action.VIEW " + Constants.VIBER_URL_PLAY_STORE
                 + ", android.intent.action.SENDTO mailto:ann@example.org]", started.toString());
+
+        // With no number or address left, call, message and email start nothing.
+        context.getContentResolver().delete(ContactsContract.Data.CONTENT_URI,
+                ContactsContract.Data.CONTACT_ID + " = ?", new String[]{ann});
+        for (int id : new int[]{R.id.btn_call_help_view, R.id.btn_message_help_view, R.id.btn_gmail_help_view}) {
+            PanelHost.tap(help(), id);
+            assertNull(nextStarted());
+        }
     }
 
     @Test

@@ -406,19 +406,21 @@ public class ActivityNewFriend extends FragmentActivity {
                 String picturePath = data.getStringExtra("picturePath");
                 Log.e(TAG, "onActivityResul GALLERY_ACTIVITY_CODEt: " + picturePath);
                 // When the crop cannot start, the picked file is decoded directly, resized to 200
-                // and made circular. This path only displays the image. It does not set
-                // mBitmapSelected or mIsAvatarChanged, so updateFriend does not save it.
+                // and made circular. It is shown, and kept in mBitmapSelected as a cropped image
+                // is, so updateFriend saves it.
                 if (!performCrop(picturePath)) {
                     Bitmap bitmapOK = Utils.getCircleBitmap(Utils.resizeBitmap(BitmapFactory.decodeFile(picturePath), 200));
                     if (mImgAvatar != null) {
                         mImgAvatar.setImageBitmap(bitmapOK);
                     }
+                    mBitmapSelected = bitmapOK;
+                    mIsAvatarChanged = true;
                 }
             }
         } else if (requestCode == RESULT_CROP) {
             if (resultCode == Activity.RESULT_OK) {
                 Bundle extras = data.getExtras();
-                // Only a cropped image is kept in mBitmapSelected. That is the bitmap
+                // The cropped image is kept in mBitmapSelected. That is the bitmap
                 // saveImageIcon writes when the friend is saved.
                 mBitmapSelected = Utils.getCircleBitmap(Utils.resizeBitmap((Bitmap) extras.getParcelable("data"), 200));
                 Log.e(TAG, "onActivityResul RESULT_CROP");

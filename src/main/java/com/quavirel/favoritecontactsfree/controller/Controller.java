@@ -92,15 +92,18 @@ public class Controller {
 	}
 
 	/**
-	 * Updates the friend's row when its id is saved; otherwise adds it at the end of the list.
+	 * Updates the friend's row, at its saved position, when its id is saved; otherwise adds it at
+	 * the end of the list, without the picture an earlier friend with this id left.
 	 */
 	public void updateFriend(FriendData friend) {
 		if (friend == null) {
 			return;
 		}
 		if (isExist(friend.getId())) {
+			friend.setPosition(mDatabaseHandler.getFriend(friend.getId()).getPosition());
 			mDatabaseHandler.updateFriend(friend);
 		} else {
+			getIconFile(mContext, friend.getId()).delete();
 			friend.setPosition(Math.max(mDatabaseHandler.getFriendCount(), 0));
 			mDatabaseHandler.addFriend(friend);
 		}
@@ -400,16 +403,25 @@ public class Controller {
 		}
 	}
 
+	/**
+	 * The call, message and email actions start nothing when the contact has no number or address.
+	 */
 	public static void makeACall(Context context, String number) {
-		startActivity(context, new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null)));
+		if (!TextUtils.isEmpty(number)) {
+			startActivity(context, new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null)));
+		}
 	}
 
 	public static void sendMessages(Context context, String number) {
-		startActivity(context, new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", number, null)));
+		if (!TextUtils.isEmpty(number)) {
+			startActivity(context, new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", number, null)));
+		}
 	}
 
 	public static void sendEmail(Context context, String address) {
-		startActivity(context, new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + address)));
+		if (!TextUtils.isEmpty(address)) {
+			startActivity(context, new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + address)));
+		}
 	}
 
 	public static void startWhatsappConversion(FriendData friend, Context context) {

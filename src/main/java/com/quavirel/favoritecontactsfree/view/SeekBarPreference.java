@@ -121,6 +121,8 @@ public class SeekBarPreference extends Preference implements
 	protected View onCreateView(ViewGroup parent) {
 		View view = super.onCreateView(parent);
 		((LinearLayout) view).setOrientation(LinearLayout.VERTICAL);
+		// The bar sits under the title across the row's width, not in a frame as wide as its label.
+		view.findViewById(android.R.id.widget_frame).getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 		return view;
 	}
 
