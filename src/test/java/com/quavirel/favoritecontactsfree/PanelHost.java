@@ -19,6 +19,8 @@ import com.samsung.android.sdk.look.cocktailbar.SlookCocktailProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Set;
+
 /**
  * Plays the Edge panel host, and no more: it sends the provider the host's broadcasts, takes the
  * list rows from CocktailListAdapterService's factory and renders the views the provider handed
@@ -59,9 +61,21 @@ public class PanelHost {
     /** The list's factory, made by the service as the host's binding would. */
     public RemoteViewsService.RemoteViewsFactory factory() {
         if (factory == null) {
+            Set<Thread> running = Thread.getAllStackTraces().keySet();
             factory = Robolectric.setupService(CocktailListAdapterService.class)
                     .onGetViewFactory(new Intent(context, CocktailListAdapterService.class));
             factory.onCreate();
+            // Robolectric's native graphics may abort when two threads draw at once, so the
+            // factory's avatar warm-up thread finishes before the host asks for rows.
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!running.contains(thread)) {
+                    try {
+                        thread.join(10000);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
         }
         return factory;
     }

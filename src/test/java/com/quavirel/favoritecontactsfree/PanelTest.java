@@ -8,6 +8,8 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -39,6 +41,8 @@ import java.io.ByteArrayOutputStream;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
+
+import standin.contacts.ContactsStandInProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -142,6 +146,16 @@ public class PanelTest extends AppTestBase {
         assertEquals("Dan", DatabaseHandler.getInstance(context).getFriend(dan).getName());
         assertEquals(2, host.factory().getCount());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.layoutContainer2).getVisibility());
+
+        // Backing out of the picker, or refusing the contacts permission, closes the add screen.
+        ActivityNewFriend backedOut = Robolectric.buildActivity(ActivityNewFriend.class, add).setup().get();
+        shadowOf(backedOut).receiveResult(shadowOf(backedOut).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertTrue(backedOut.isFinishing());
+        app.denyPermissions(Manifest.permission.READ_CONTACTS);
+        ActivityNewFriend refused = Robolectric.buildActivity(ActivityNewFriend.class, add).setup().get();
+        refused.onRequestPermissionsResult(shadowOf(refused).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(refused.isFinishing());
     }
 
     @Test
@@ -351,9 +365,25 @@ public class PanelTest extends AppTestBase {
         assertNotNull(cache.getBitmapFromMemCache(ann));
     }
 
+    /** The contacts stand-in, running a step of the test when it is next read. */
+    public static class ContactsReadHook extends ContactsStandInProvider {
+        Runnable onNextRead;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Runnable step = onNextRead;
+            onNextRead = null;
+            if (step != null) {
+                step.run();
+            }
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+
     @Test
     public void job15_refreshFromContacts() {
-        String ann = saveFriend("Ann", "555 0100");
+        ContactsReadHook contacts = Robolectric.setupContentProvider(ContactsReadHook.class, ContactsContract.AUTHORITY);
+        final String ann = saveFriend("Ann", "555 0100");
         listChanged();
         ContentValues rename = new ContentValues();
         rename.put(ContactsContract.Contacts.DISPLAY_NAME, "Ann Lee");
@@ -384,6 +414,30 @@ public class PanelTest extends AppTestBase {
         assertEquals(1, held.size());
         assertTrue(AppPreferences.isUpdateContactAsynTaskRunning(context));
         host.setVisible(false);
+        assertFalse(AppPreferences.isUpdateContactAsynTaskRunning(context));
+
+        // A friend deleted in the app while a refresh reads the contacts: the refresh keeps to the
+        // friends it started with, and another friend's actions stay his.
+        FriendData annNoSms = DatabaseHandler.getInstance(context).getFriend(ann);
+        annNoSms.setActionState(FriendData.ACTION_MESSAGES, false);
+        new Controller(context).updateFriend(annNoSms);
+        String bob = saveFriend("Bob", "555 0101");
+        listChanged();
+        rename.put(ContactsContract.Contacts.DISPLAY_NAME, "Ann Ray");
+        context.getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, rename, "_id = ?", new String[]{ann});
+        held.clear();
+        host.factory().onDataSetChanged();
+        idle();
+        contacts.onNextRead = new Runnable() {
+            @Override
+            public void run() {
+                DatabaseHandler.getInstance(context).deleteFriend(ann);
+                listChanged();
+            }
+        };
+        held.get(0).run();
+        idle();
+        assertTrue(DatabaseHandler.getInstance(context).getFriend(bob).getActionState(FriendData.ACTION_MESSAGES));
         assertFalse(AppPreferences.isUpdateContactAsynTaskRunning(context));
     }
 

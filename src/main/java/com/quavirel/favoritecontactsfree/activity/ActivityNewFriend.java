@@ -372,10 +372,13 @@ public class ActivityNewFriend extends FragmentActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "onActivityResult resultCode: " + resultCode + ", requestCode: " + requestCode);
-        // A null intent skips every branch, including a cancelled contact pick or crop, and
-        // nothing else happens.
+        // A null intent skips every branch. A contact pick that returns none closes this screen,
+        // which shows nothing until a contact is picked; a cancelled crop changes nothing.
         if (data == null) {
             Log.d(TAG, "onActivityResult data is null");
+            if (requestCode == PICK_CONTACT) {
+                finishActivity();
+            }
         } else if (requestCode == PICK_CONTACT) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
@@ -446,6 +449,7 @@ public class ActivityNewFriend extends FragmentActivity {
                 } else {
                     Log.e(TAG, "onRequestPermissionsResult FAILD: "
                             + (grantResults.length > 0 ? String.valueOf(grantResults[0]) : "none"));
+                    finishActivity();
                 }
                 return;
             }
@@ -693,11 +697,11 @@ public class ActivityNewFriend extends FragmentActivity {
                 }
             }
             // actionState stays -1 for any view that is not in the switch above, so such views are
-            // ignored. When a field is missing, the switch is forced off and the user is told what
-            // to add instead of the choice being stored.
+            // ignored. When a field is missing, a switch turned on is forced off and the user is told
+            // what to add instead of the choice being stored.
             if (mCurrentFriend != null && actionState >= 0 && enableOTT) {
-                if (!mCurrentFriend.isAvailableAction(actionState)) {
-                    // setChecked(false) runs this listener again, this time with isChecked false.
+                if (isChecked && !mCurrentFriend.isAvailableAction(actionState)) {
+                    // Called from this listener, setChecked(false) does not call it again.
                     buttonView.setChecked(false);
                     showErrorContentDialog(actionString);
                 } else {

@@ -63,9 +63,11 @@ public class MainActivity extends AppCompatActivity
         }
 
         // Runs before the first fragment is shown. The list fragment is created whatever the
-        // permission outcome.
+        // permission outcome; a recreated activity keeps the fragment and drawer entry it had.
         Controller.checkAllPermission(this, false);
-        showListFriendFragment();
+        if (savedInstanceState == null) {
+            showListFriendFragment();
+        }
     }
 
     private void setStatusColor()

@@ -74,7 +74,7 @@ public class Utils {
 		try {
 			 output = Bitmap.createBitmap(size, size,
 					Bitmap.Config.ARGB_8888);
-		} catch (Exception e) {
+		} catch (Exception | OutOfMemoryError e) {
 			// fall back to the original bitmap when the output can't be allocated
 			return src;
 		}

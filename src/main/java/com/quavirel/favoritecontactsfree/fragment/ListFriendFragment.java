@@ -207,8 +207,8 @@ public class ListFriendFragment extends Fragment implements Observer {
 				}
 			}
 		};
-		// Registered on every onCreateView but unregistered only in onDestroy, so the two calls
-		// have to stay in step.
+		// Registered on every onCreateView and unregistered in onDestroyView, so the two calls
+		// stay in step.
 		mContext.registerReceiver(mBroadcastReceiver, filter);
 	}
 
@@ -225,9 +225,9 @@ public class ListFriendFragment extends Fragment implements Observer {
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		unregisterBroadcast();
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	private final DragSortListView.RemoveListener onRemove = new DragSortListView.RemoveListener()

@@ -178,7 +178,7 @@ public class UserSettingFragment extends PreferenceFragment {
 
         String defaultSmsAppName = defaultSmsPackageName;
         if (applicationInfo != null) {
-            defaultSmsAppName = (String) packageManager.getApplicationLabel(applicationInfo);
+            defaultSmsAppName = packageManager.getApplicationLabel(applicationInfo).toString();
         }
 
         if (mSmsDefaultPreference != null) {

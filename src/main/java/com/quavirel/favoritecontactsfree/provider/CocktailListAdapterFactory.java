@@ -241,6 +241,8 @@ public class CocktailListAdapterFactory implements RemoteViewsService.RemoteView
                 if (resID > 0) {
                     remoteView.setImageViewResource(R.id.img_action_panel, resID);
                     remoteView.setViewVisibility(R.id.img_action_panel, View.VISIBLE);
+                } else {
+                    remoteView.setViewVisibility(R.id.img_action_panel, View.GONE);
                 }
             }
 
@@ -356,6 +358,8 @@ public class CocktailListAdapterFactory implements RemoteViewsService.RemoteView
                 if (resID > 0) {
                     remoteView.setImageViewResource(R.id.img_action_panel2, resID);
                     remoteView.setViewVisibility(R.id.img_action_panel2, View.VISIBLE);
+                } else {
+                    remoteView.setViewVisibility(R.id.img_action_panel2, View.GONE);
                 }
             }
 
@@ -517,22 +521,23 @@ public class CocktailListAdapterFactory implements RemoteViewsService.RemoteView
 
     /**
      * Warms the avatar cache off the main thread at construction. The list may be replaced or
-     * cleared meanwhile, so every iteration re-checks the list, the bounds and the item before
-     * use.
+     * cleared meanwhile, so the loop walks a copy and checks each item before use.
      */
     private void initCacheIconBitmap() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (mList != null) {
-                    if (mList.size() > 0) {
+                ArrayList<FriendData> list = mList;
+                if (list != null) {
+                    list = new ArrayList<>(list);
+                    if (list.size() > 0) {
                         final long startTime = SystemClock.uptimeMillis();
-                        int size = mList.size();
+                        int size = list.size();
                         Log.i(TAG, "initCacheIconBitmap size: " + size);
                         for (int i = 0; i < size; i++) {
-                            if (mList != null && i < mList.size() && mList.get(i) != null) {
-                                if (mList.get(i).getId() != null) {
-                                    checkIconBitmapExistInCache(mList.get(i).getId(), mList.get(i).getName());
+                            if (list != null && i < list.size() && list.get(i) != null) {
+                                if (list.get(i).getId() != null) {
+                                    checkIconBitmapExistInCache(list.get(i).getId(), list.get(i).getName());
                                 }
                             }
                         }
@@ -654,11 +659,14 @@ public class CocktailListAdapterFactory implements RemoteViewsService.RemoteView
 
         @Override
         protected Boolean doInBackground(Void... params) {
-
-            if (mList != null) {
-                if (mList.size() > 0) {
+            // The loop walks a copy, so that onDestroy clearing the list or a broadcast replacing
+            // it can't change it under the loop.
+            ArrayList<FriendData> list = mList;
+            if (list != null) {
+                list = new ArrayList<>(list);
+                if (list.size() > 0) {
                     boolean isChange = false;
-                    for (int i = 0; i < mList.size(); i++) {
+                    for (int i = 0; i < list.size(); i++) {
                         // Cancellation is checked once per contact. The running flag is cleared
                         // here as well as in onCancelled, so a new refresh is not blocked.
                         if (isCancelled()) {
@@ -668,27 +676,27 @@ public class CocktailListAdapterFactory implements RemoteViewsService.RemoteView
                             return isChange;
                         }
 
-                        if (mList.get(i) != null) {
+                        if (list.get(i) != null) {
                             // The 13 action states are backed up before the raw-data update and
                             // restored after it, so a provider refresh never overwrites the user's
                             // per-contact action choices.
                             boolean[] actionState = new boolean[13];
                             // backup
                             for (int j = 0; j < 13; j++) {
-                                actionState[j] = mList.get(i).getActionState(j);
+                                actionState[j] = list.get(i).getActionState(j);
                             }
-                            boolean isUpdate = Controller.updateContactRawDataByID(mContext, mList.get(i), mList.get(i)
+                            boolean isUpdate = Controller.updateContactRawDataByID(mContext, list.get(i), list.get(i)
                                     .getId());
 
                             // restore
                             for (int j = 0; j < 13; j++) {
-                                mList.get(i).setActionState(j, actionState[j]);
+                                list.get(i).setActionState(j, actionState[j]);
                             }
 
                             // Only contacts that actually changed are written back to the
                             // database.
                             if (isUpdate) {
-                                DatabaseHandler.getInstance(mContext).updateFriend(mList.get(i));
+                                DatabaseHandler.getInstance(mContext).updateFriend(list.get(i));
                                 isChange = true;
                             }
                         }

@@ -49,8 +49,8 @@ public class SeekBarPreference extends Preference implements
     private ImageView mIncreaseValueBtn;
 	private TextView mSeekbarValue;
     /**
-     * Tracks long presses so onClick can ignore the click that follows one; onDown returns false,
-     * so the detector only sees events it is fed elsewhere.
+     * Tracks long presses so onClick can ignore the click that follows one; the buttons' touch
+     * listener feeds it, and as onDown returns false the buttons still handle their own clicks.
      */
     private GestureDetector mGestureDetector = new GestureDetector(new GestureDetector.OnGestureListener() {
         @Override
@@ -140,6 +140,14 @@ public class SeekBarPreference extends Preference implements
         mIncreaseValueBtn = (ImageView) view.findViewById(R.id.imgvIncreaseValue);
         mDecreaseValueBtn.setOnClickListener(this);
         mIncreaseValueBtn.setOnClickListener(this);
+        View.OnTouchListener longPressTracker = new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return mGestureDetector.onTouchEvent(event);
+            }
+        };
+        mDecreaseValueBtn.setOnTouchListener(longPressTracker);
+        mIncreaseValueBtn.setOnTouchListener(longPressTracker);
 
         if (oldContainer != newContainer) {
             try{
@@ -226,7 +234,7 @@ public class SeekBarPreference extends Preference implements
 	protected void updateView()
 	{
         if(mSeekbarValue != null) {
-            mSeekBar.setProgress(mCurrentValue);
+            mSeekBar.setProgress(mCurrentValue - mMinValue);
             String value = "" + mCurrentValue;
             mSeekbarValue.setText(value);
 
