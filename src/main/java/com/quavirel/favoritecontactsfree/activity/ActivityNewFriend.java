@@ -697,8 +697,8 @@ public class ActivityNewFriend extends FragmentActivity {
                 }
             }
             // actionState stays -1 for any view that is not in the switch above, so such views are
-            // ignored. When a field is missing, a switch turned on is forced off and the user is told
-            // what to add instead of the choice being stored.
+            // ignored. When a field is missing, a switch turned on is forced off and the user is
+            // told what to add instead of the choice being stored.
             if (mCurrentFriend != null && actionState >= 0 && enableOTT) {
                 if (isChecked && !mCurrentFriend.isAvailableAction(actionState)) {
                     // Called from this listener, setChecked(false) does not call it again.

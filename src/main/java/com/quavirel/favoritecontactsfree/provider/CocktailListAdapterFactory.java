@@ -535,7 +535,7 @@ public class CocktailListAdapterFactory implements RemoteViewsService.RemoteView
                         int size = list.size();
                         Log.i(TAG, "initCacheIconBitmap size: " + size);
                         for (int i = 0; i < size; i++) {
-                            if (list != null && i < list.size() && list.get(i) != null) {
+                            if (list.get(i) != null) {
                                 if (list.get(i).getId() != null) {
                                     checkIconBitmapExistInCache(list.get(i).getId(), list.get(i).getName());
                                 }
