@@ -47,6 +47,7 @@ import com.quavirel.favoritecontactsfree.fragment.HelpAddEmail;
 import com.quavirel.favoritecontactsfree.fragment.HelpAddOTT;
 import com.quavirel.favoritecontactsfree.model.FriendData;
 import com.quavirel.favoritecontactsfree.model.ModelContactType;
+import com.quavirel.favoritecontactsfree.provider.Constants;
 import com.quavirel.favoritecontactsfree.view.AdapterChooseDialog;
 
 import java.io.File;
@@ -540,9 +541,9 @@ public class ActivityNewFriend extends FragmentActivity {
                     // The Delete button does not remove anything here. It returns command 1201 and
                     // the friend's id to the caller through the result intent.
                     Intent returnIntent = new Intent();
-                    returnIntent.putExtra("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_COMMAND_TO_LIST_FRAGMENT", 1201);
+                    returnIntent.putExtra(Constants.KEY_STRING_EXTRA_COMMAND_TO_LIST_FRAGMENT, 1201);
                     if (mCurrentFriend != null) {
-                        returnIntent.putExtra("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_DELETED_FRIEND_ID_TO_LIST_FRAGMENT", mCurrentFriend.getId());
+                        returnIntent.putExtra(Constants.KEY_STRING_EXTRA_DELETED_FRIEND_ID_TO_LIST_FRAGMENT, mCurrentFriend.getId());
                     }
                     setResult(RESULT_OK, returnIntent);
                     finish();
@@ -910,9 +911,9 @@ public class ActivityNewFriend extends FragmentActivity {
             // avatar broadcast.
             if (mIsAvatarChanged) {
                 mIsAvatarChanged = false;
-                sendBroadcast(this, "com.quavirel.favoritecontactsfree.ACTION_STRING_CHANGE_AVATAR", mCurrentFriend.getId(), mCurrentFriend.getName());
+                sendBroadcast(this, Constants.ACTION_STRING_CHANGE_AVATAR, mCurrentFriend.getId(), mCurrentFriend.getName());
             }
-            sendBroadcast(this, "com.quavirel.favoritecontactsfree.ACTION_STRING_CHANGE_LIST_SIZE", mCurrentFriend.getId(), mCurrentFriend.getName());
+            sendBroadcast(this, Constants.ACTION_STRING_CHANGE_LIST_SIZE, mCurrentFriend.getId(), mCurrentFriend.getName());
         }
     }
 
@@ -924,15 +925,15 @@ public class ActivityNewFriend extends FragmentActivity {
         if (action == null || context == null) {
             return;
         }
-        if (action.equals("com.quavirel.favoritecontactsfree.ACTION_STRING_CHANGE_LIST_SIZE")) {
+        if (action.equals(Constants.ACTION_STRING_CHANGE_LIST_SIZE)) {
             Intent intent = new Intent();
             intent.setAction(action);
             context.sendBroadcast(intent);
-        } else if (action.equals("com.quavirel.favoritecontactsfree.ACTION_STRING_CHANGE_AVATAR")) {
+        } else if (action.equals(Constants.ACTION_STRING_CHANGE_AVATAR)) {
             Intent intent = new Intent();
             intent.setAction(action);
-            intent.putExtra("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_AVATAR_CHANGE_CONTACT_ID", contactId);
-            intent.putExtra("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_CONTACT_NAME", name);
+            intent.putExtra(Constants.KEY_STRING_EXTRA_AVATAR_CHANGE_CONTACT_ID, contactId);
+            intent.putExtra(Constants.KEY_STRING_EXTRA_CONTACT_NAME, name);
             context.sendBroadcast(intent);
         }
     }

@@ -7,6 +7,7 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 
 import com.quavirel.favoritecontactsfree.R;
+import com.quavirel.favoritecontactsfree.provider.Constants;
 
 /**
  * Reads and writes app settings. Most getters use the default shared preferences, not the private
@@ -191,7 +192,7 @@ public class AppPreferences {
 		boolean isShowing = PreferenceManager
 				.getDefaultSharedPreferences(context)
 				.getBoolean(
-						"com.quavirel.favoritecontactsfree.KEY_STRING_IS_KEYPAD_SHOWING",
+						Constants.KEY_STRING_IS_KEYPAD_SHOWING,
 						false);
 		return isShowing;
 	}
@@ -203,7 +204,7 @@ public class AppPreferences {
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 
 		editor.putBoolean(
-				"com.quavirel.favoritecontactsfree.KEY_STRING_IS_KEYPAD_SHOWING", isShowing);
+				Constants.KEY_STRING_IS_KEYPAD_SHOWING, isShowing);
 		editor.commit();
 	}
 	
@@ -222,7 +223,7 @@ public class AppPreferences {
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 
 		editor.putInt(
-				"com.quavirel.favoritecontactsfree.KEY_STRING_CLICKED_ITEM_POSITION", pos);
+				Constants.KEY_STRING_CLICKED_ITEM_POSITION, pos);
 		editor.commit();
 	}
 	
@@ -233,7 +234,7 @@ public class AppPreferences {
 		int pos = PreferenceManager
 				.getDefaultSharedPreferences(context)
 				.getInt(
-						"com.quavirel.favoritecontactsfree.KEY_STRING_CLICKED_ITEM_POSITION",
+						Constants.KEY_STRING_CLICKED_ITEM_POSITION,
 						-1);
 		
 		return pos;
@@ -246,7 +247,7 @@ public class AppPreferences {
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 
 		editor.putBoolean(
-				"com.quavirel.favoritecontactsfree.KEY_STRING_IS_LOAD_DATA_FROM_FILE", enable);
+				Constants.KEY_STRING_IS_LOAD_DATA_FROM_FILE, enable);
 		editor.commit();
 	}
 	
@@ -257,7 +258,7 @@ public class AppPreferences {
 		boolean enable = PreferenceManager
 				.getDefaultSharedPreferences(context)
 				.getBoolean(
-						"com.quavirel.favoritecontactsfree.KEY_STRING_IS_LOAD_DATA_FROM_FILE",
+						Constants.KEY_STRING_IS_LOAD_DATA_FROM_FILE,
 						true);
 		return enable;
 	}
@@ -270,7 +271,7 @@ public class AppPreferences {
 		boolean isRunning = PreferenceManager
 				.getDefaultSharedPreferences(context)
 				.getBoolean(
-						"com.quavirel.favoritecontactsfree.KEY_STRING_IS_UPDATE_CONTACT_ASYNC_TASK_RUNNING",
+						Constants.KEY_STRING_IS_UPDATE_CONTACT_ASYNC_TASK_RUNNING,
 						false);
 		return isRunning;
 	}
@@ -282,7 +283,7 @@ public class AppPreferences {
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 
 		editor.putBoolean(
-				"com.quavirel.favoritecontactsfree.KEY_STRING_IS_UPDATE_CONTACT_ASYNC_TASK_RUNNING", isRunning);
+				Constants.KEY_STRING_IS_UPDATE_CONTACT_ASYNC_TASK_RUNNING, isRunning);
 		editor.commit();
 	}
 	

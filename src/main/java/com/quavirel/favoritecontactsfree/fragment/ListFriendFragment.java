@@ -26,6 +26,7 @@ import com.quavirel.favoritecontactsfree.activity.ActivityNewFriend;
 import com.quavirel.favoritecontactsfree.controller.Controller;
 import com.quavirel.favoritecontactsfree.database.DatabaseHandler;
 import com.quavirel.favoritecontactsfree.model.FriendData;
+import com.quavirel.favoritecontactsfree.provider.Constants;
 import com.quavirel.favoritecontactsfree.view.ItemContactAdapter;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
@@ -181,7 +182,7 @@ public class ListFriendFragment extends Fragment implements Observer {
 	private void registerBroadcast()
 	{
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.quavirel.favoritecontactsfree.ACTION_STRING_CHANGE_LIST_SIZE");
+		filter.addAction(Constants.ACTION_STRING_CHANGE_LIST_SIZE);
 
 		mBroadcastReceiver = new BroadcastReceiver() {
 			@Override
@@ -189,11 +190,11 @@ public class ListFriendFragment extends Fragment implements Observer {
 				if (intent != null) {
 					String action = intent.getAction();
 					if (mAdapter != null && action != null) {
-						if (action.equals("com.quavirel.favoritecontactsfree.ACTION_STRING_CHANGE_LIST_SIZE"))
+						if (action.equals(Constants.ACTION_STRING_CHANGE_LIST_SIZE))
 						{
 							// A missing extra counts as true, so broadcasts from elsewhere without
 							// the key force a reload from the database.
-							boolean isUpdate = intent.getBooleanExtra("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_UPDATE_LIST", true);
+							boolean isUpdate = intent.getBooleanExtra(Constants.KEY_STRING_EXTRA_UPDATE_LIST, true);
 							if (isUpdate)
 							{
 								// The list is replaced, so the adapter must be handed the new
@@ -253,7 +254,7 @@ public class ListFriendFragment extends Fragment implements Observer {
 					mFriendList.get(i).setPosition(i);
 					mDatabaseHandler.updateFriend(mFriendList.get(i));
 				}
-				sendBroadcast(mContext, "com.quavirel.favoritecontactsfree.ACTION_STRING_CHANGE_LIST_SIZE", null);
+				sendBroadcast(mContext, Constants.ACTION_STRING_CHANGE_LIST_SIZE, null);
 			}
 
 			// The snackbar is shown even when the index was out of range, with the plain "Deleted"
@@ -284,7 +285,7 @@ public class ListFriendFragment extends Fragment implements Observer {
 						mFriendList.get(i).setPosition(i);
 						mDatabaseHandler.updateFriend(mFriendList.get(i));
 					}
-					sendBroadcast(mContext, "com.quavirel.favoritecontactsfree.ACTION_STRING_CHANGE_LIST_SIZE", null);
+					sendBroadcast(mContext, Constants.ACTION_STRING_CHANGE_LIST_SIZE, null);
 				}
 			}).setCallback(new Snackbar.Callback()
 			{
@@ -362,7 +363,7 @@ public class ListFriendFragment extends Fragment implements Observer {
 					mAdapter.notifyDataSetChanged();
 				}
 
-				sendBroadcast(mContext, "com.quavirel.favoritecontactsfree.ACTION_STRING_CHANGE_LIST_SIZE", null);
+				sendBroadcast(mContext, Constants.ACTION_STRING_CHANGE_LIST_SIZE, null);
 			}
 	    }
 	};
@@ -416,11 +417,11 @@ public class ListFriendFragment extends Fragment implements Observer {
 		{
 			try
 			{
-				int command = data.getIntExtra("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_COMMAND_TO_LIST_FRAGMENT", -1);
+				int command = data.getIntExtra(Constants.KEY_STRING_EXTRA_COMMAND_TO_LIST_FRAGMENT, -1);
 				// 1201: the edited friend was deleted
 				if (command == 1201)
 				{
-					String deletedFriendId = data.getStringExtra("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_DELETED_FRIEND_ID_TO_LIST_FRAGMENT");
+					String deletedFriendId = data.getStringExtra(Constants.KEY_STRING_EXTRA_DELETED_FRIEND_ID_TO_LIST_FRAGMENT);
 					if (deletedFriendId != null)
 					{
 						for (int i=0; i<mFriendList.size(); i++)
@@ -494,12 +495,12 @@ public class ListFriendFragment extends Fragment implements Observer {
 	private static void sendBroadcast(Context context, String action, String friendId)
 	{
 		if (action != null && context != null) {
-			if (action.equals("com.quavirel.favoritecontactsfree.ACTION_STRING_CHANGE_LIST_SIZE")) {
+			if (action.equals(Constants.ACTION_STRING_CHANGE_LIST_SIZE)) {
 				Intent intent = new Intent();
 				intent.setAction(action);
 				// The extra is false so this fragment's own receiver skips reloading from the
 				// database; its list was already changed in place.
-				intent.putExtra("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_UPDATE_LIST", false);
+				intent.putExtra(Constants.KEY_STRING_EXTRA_UPDATE_LIST, false);
 				context.sendBroadcast(intent);
 			}
 		}

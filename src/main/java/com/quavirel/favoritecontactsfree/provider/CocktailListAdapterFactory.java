@@ -68,9 +68,9 @@ public class CocktailListAdapterFactory implements RemoteViewsService.RemoteView
 
     private void registerBroadcast() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.quavirel.favoritecontactsfree.ACTION_STRING_CHANGE_LIST_SIZE");
-        filter.addAction("com.quavirel.favoritecontactsfree.ACTION_STRING_CHANGE_AVATAR");
-        filter.addAction("com.quavirel.favoritecontactsfree.ACTION_STRING_COCKTAIL_VISIBILITY_HIDE");
+        filter.addAction(Constants.ACTION_STRING_CHANGE_LIST_SIZE);
+        filter.addAction(Constants.ACTION_STRING_CHANGE_AVATAR);
+        filter.addAction(Constants.ACTION_STRING_COCKTAIL_VISIBILITY_HIDE);
 
         mBroadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -173,14 +173,14 @@ public class CocktailListAdapterFactory implements RemoteViewsService.RemoteView
         Bundle extras = new Bundle();
         Intent fillInIntent = new Intent();
         // Place all your extras into a bundle and them to the template.
-        extras.putInt("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_ITEM_POSITION", position); // handle item click
+        extras.putInt(Constants.KEY_STRING_EXTRA_ITEM_POSITION, position); // handle item click
         // send to activity
-        extras.putInt("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_COMMAND", action);
+        extras.putInt(Constants.KEY_STRING_EXTRA_COMMAND, action);
 
         // The model extra is added only for an index inside the list, so a stale position after
         // the list shrinks still gives an intent, just without a contact id.
         if (mList != null && position >= 0 && position < mList.size()) {
-            extras.putString("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_MODEL", mList.get(position).getId());
+            extras.putString(Constants.KEY_STRING_EXTRA_MODEL, mList.get(position).getId());
         }
         fillInIntent.putExtras(extras);
 
@@ -211,12 +211,12 @@ public class CocktailListAdapterFactory implements RemoteViewsService.RemoteView
                 Bundle extras = new Bundle();
                 Intent fillInIntent = new Intent();
                 // Place all your extras into a bundle and them to the template.
-                extras.putInt("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_ITEM_POSITION", pos); // handle item click send to activity
-                extras.putString("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_ITEM_CONTACT_ID", mList.get(pos).getId());
-                extras.putInt("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_COMMAND", 1200);
+                extras.putInt(Constants.KEY_STRING_EXTRA_ITEM_POSITION, pos); // handle item click send to activity
+                extras.putString(Constants.KEY_STRING_EXTRA_ITEM_CONTACT_ID, mList.get(pos).getId());
+                extras.putInt(Constants.KEY_STRING_EXTRA_COMMAND, 1200);
 
-                extras.putString("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_MODEL", mList.get(pos).getId());
-                extras.putInt("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_COMMAND", 1200);
+                extras.putString(Constants.KEY_STRING_EXTRA_MODEL, mList.get(pos).getId());
+                extras.putInt(Constants.KEY_STRING_EXTRA_COMMAND, 1200);
 
                 fillInIntent.putExtras(extras);
 
@@ -333,10 +333,10 @@ public class CocktailListAdapterFactory implements RemoteViewsService.RemoteView
                 Bundle extras = new Bundle();
                 Intent fillInIntent = new Intent();
                 // Place all your extras into a bundle and them to the template.
-                extras.putInt("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_ITEM_POSITION", pos); // handle item click send to activity
-                extras.putString("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_ITEM_CONTACT_ID", mList.get(pos).getId());
-                extras.putInt("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_COMMAND", 1200);
-                extras.putString("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_MODEL", mList.get(pos).getId());
+                extras.putInt(Constants.KEY_STRING_EXTRA_ITEM_POSITION, pos); // handle item click send to activity
+                extras.putString(Constants.KEY_STRING_EXTRA_ITEM_CONTACT_ID, mList.get(pos).getId());
+                extras.putInt(Constants.KEY_STRING_EXTRA_COMMAND, 1200);
+                extras.putString(Constants.KEY_STRING_EXTRA_MODEL, mList.get(pos).getId());
 
                 fillInIntent.putExtras(extras);
 
@@ -616,17 +616,17 @@ public class CocktailListAdapterFactory implements RemoteViewsService.RemoteView
         }
 
         switch (action) {
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_CHANGE_LIST_SIZE":
+            case Constants.ACTION_STRING_CHANGE_LIST_SIZE:
                 updateFriendList();
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_CHANGE_AVATAR":
-                String id = intent.getStringExtra("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_AVATAR_CHANGE_CONTACT_ID");
-                String name = intent.getStringExtra("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_CONTACT_NAME");
+            case Constants.ACTION_STRING_CHANGE_AVATAR:
+                String id = intent.getStringExtra(Constants.KEY_STRING_EXTRA_AVATAR_CHANGE_CONTACT_ID);
+                String name = intent.getStringExtra(Constants.KEY_STRING_EXTRA_CONTACT_NAME);
                 changeAvatar(id, name);
                 break;
             // Hiding the panel cancels a running refresh task. onCancelled then clears the running
             // flag so the next data-set change can start a new task.
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_COCKTAIL_VISIBILITY_HIDE":
+            case Constants.ACTION_STRING_COCKTAIL_VISIBILITY_HIDE:
                 if (mUpdateContactAsyncTask != null) {
                     if (!mUpdateContactAsyncTask.isCancelled()) {
                         mUpdateContactAsyncTask.cancel(true);

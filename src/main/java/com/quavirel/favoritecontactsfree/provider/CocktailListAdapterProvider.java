@@ -185,7 +185,7 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
                 setPendingIntentKeypad(context, helpView, R.id.btn_plus_key_pad);
                 //set listener button long click
                 SlookCocktailManager.getInstance(context).setOnLongClickPendingIntent(helpView, R.id.btn_delete_keypad,
-                        getLongClickIntent(context, R.id.btn_delete_keypad, "com.quavirel.favoritecontactsfree.ACTION_STRING_DELETE_BUTTON_KEYPAD_LONG_CLICK"));
+                        getLongClickIntent(context, R.id.btn_delete_keypad, Constants.ACTION_STRING_DELETE_BUTTON_KEYPAD_LONG_CLICK));
                 // Icon style 1 selects the white icon set; any other value uses the normal set,
                 // the same rule initActionHelpView follows.
                 if (iconStyle == 1) {
@@ -300,7 +300,7 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
         // Any intent with extras replaces mClickedFriend with the matching list entry. If no id
         // matches, the previous selection stays.
         if (intent.getExtras() != null) {
-            String idModel = intent.getStringExtra("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_MODEL");
+            String idModel = intent.getStringExtra(Constants.KEY_STRING_EXTRA_MODEL);
             // The whole friend list is read from the database on each click that has extras, to
             // find one contact by its id.
             ArrayList<FriendData> friendsList = DatabaseHandler.getInstance(context).getFriendList();
@@ -317,21 +317,21 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
         // MENU numbers match the action indexes in getResourceID and the command numbers in
         // handleAdapterClick (for example, 0 is call and 10 is contact info).
         switch (action) {
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_COCKTAIL_LIST_ADAPTER_CLICK":
+            case Constants.ACTION_STRING_COCKTAIL_LIST_ADAPTER_CLICK:
                 handleAdapterClick(context, intent, appPreferences);
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_ADD_CONTACT_FROM_PANEL":
+            case Constants.ACTION_STRING_ADD_CONTACT_FROM_PANEL:
                 handleAddContactFromPanel(context);
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_COCKTAIL_LIST_ADAPTER_LONG_CLICK":
+            case Constants.ACTION_STRING_COCKTAIL_LIST_ADAPTER_LONG_CLICK:
                 if (mClickedFriend != null) {
-                    intent.getExtras().getInt("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_ITEM_POSITION");
+                    intent.getExtras().getInt(Constants.KEY_STRING_EXTRA_ITEM_POSITION);
                 }
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_DELETE_BUTTON_KEYPAD_LONG_CLICK":
+            case Constants.ACTION_STRING_DELETE_BUTTON_KEYPAD_LONG_CLICK:
                 mPhoneNumber = "";
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU0":
+            case Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_PHONE:
                 if (mClickedFriend != null) {
                     ArrayList<String> phoneNumberList = new ArrayList<>();
                     ArrayList<String> phoneTypeList = new ArrayList<>();
@@ -358,7 +358,7 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
                     }
                 }
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU1":
+            case Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_MESSAGES:
                 if (mClickedFriend != null) {
                     ArrayList<String> phoneNumberListSMS = new ArrayList<>();
                     ArrayList<String> phoneTypeListSMS = new ArrayList<>();
@@ -381,7 +381,7 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
                     }
                 }
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU2":
+            case Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_EMAIL:
                 if (mClickedFriend != null) {
                     ArrayList<String> emailList = new ArrayList<>();
                     ArrayList<String> emailLabelList = new ArrayList<>();
@@ -404,120 +404,120 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
                     }
                 }
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU5":
+            case Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_WHATSAPP_CONVERSATION:
                 if (mClickedFriend != null) {
                     Controller.startWhatsappConversion(mClickedFriend, context);
                 }
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU6":
+            case Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_WHATSAPP_VOICE_CALL:
                 if (mClickedFriend != null) {
                     Controller.startWhatsappVoiceCall(mClickedFriend, context);
                 }
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU12":
+            case Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_WHATSAPP_VIDEO_CALL:
                 if (mClickedFriend != null) {
                     Controller.startWhatsappVideoCall(mClickedFriend, context);
                 }
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU11":
+            case Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_TELEGRAM_CONVERSATION:
                 if (mClickedFriend != null) {
                     Controller.startTelegramConversion(mClickedFriend, context);
                 }
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU10":
+            case Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_OPEN_INFO:
                 if (mClickedFriend != null) {
                     Controller.openDetailContact(context, mClickedFriend);
                 }
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU3":
+            case Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_SKYPE_CONVERSATION:
                 if (mClickedFriend != null) {
                     Controller.startSkypeConversion(context, mClickedFriend.getSkype_id_conversation());
                 }
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU4":
+            case Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_SKYPE_CALL:
                 if (mClickedFriend != null) {
                     Controller.startSkypeCall(context, mClickedFriend.getSkype_id_call(), mClickedFriend.getSkype_id_conversation());
                 }
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU7":
+            case Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_VIBER_CONVERSATION:
                 if (mClickedFriend != null) {
                     Controller.startViberConversion(context, mClickedFriend.getViber_id_conversation());
                 }
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU8":
+            case Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_VIBER_CALL:
                 if (mClickedFriend != null) {
                     Controller.startViberCall(context, mClickedFriend.getViber_id_call(), mClickedFriend.getViber_id_conversation());
                 }
                 break;
             // Keypad keys only append to the static number; the redraw at the end of onReceive
             // shows the new text.
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_DIGIT_0":
+            case Constants.ACTION_STRING_HELP_VIEW_DIGIT_0:
                 mPhoneNumber += "0";
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_DIGIT_1":
+            case Constants.ACTION_STRING_HELP_VIEW_DIGIT_1:
                 mPhoneNumber += "1";
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_DIGIT_2":
+            case Constants.ACTION_STRING_HELP_VIEW_DIGIT_2:
                 mPhoneNumber += "2";
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_DIGIT_3":
+            case Constants.ACTION_STRING_HELP_VIEW_DIGIT_3:
                 mPhoneNumber += "3";
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_DIGIT_4":
+            case Constants.ACTION_STRING_HELP_VIEW_DIGIT_4:
                 mPhoneNumber += "4";
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_DIGIT_5":
+            case Constants.ACTION_STRING_HELP_VIEW_DIGIT_5:
                 mPhoneNumber += "5";
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_DIGIT_6":
+            case Constants.ACTION_STRING_HELP_VIEW_DIGIT_6:
                 mPhoneNumber += "6";
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_DIGIT_7":
+            case Constants.ACTION_STRING_HELP_VIEW_DIGIT_7:
                 mPhoneNumber += "7";
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_DIGIT_8":
+            case Constants.ACTION_STRING_HELP_VIEW_DIGIT_8:
                 mPhoneNumber += "8";
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_DIGIT_9":
+            case Constants.ACTION_STRING_HELP_VIEW_DIGIT_9:
                 mPhoneNumber += "9";
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_ASTERISK":
+            case Constants.ACTION_STRING_HELP_VIEW_ASTERISK:
                 mPhoneNumber += "*";
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_HASHTAG":
+            case Constants.ACTION_STRING_HELP_VIEW_HASHTAG:
                 mPhoneNumber += "#";
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MESSAGE":
+            case Constants.ACTION_STRING_HELP_VIEW_MESSAGE:
                 // An empty number sends nothing.
                 if (!mPhoneNumber.isEmpty()) {
                     Controller.sendMessages(context, mPhoneNumber);
                 }
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_CALL":
+            case Constants.ACTION_STRING_HELP_VIEW_CALL:
                 if (!mPhoneNumber.isEmpty()) {
                     Controller.makeACall(context, mPhoneNumber);
                 }
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_CALL_LOG":
+            case Constants.ACTION_STRING_HELP_VIEW_CALL_LOG:
                 openCallLogActivity(context);
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_KEYPAD":
+            case Constants.ACTION_STRING_HELP_VIEW_KEYPAD:
                 boolean isKeypadShowing = AppPreferences.isKeypadShowing(context);
                 // Flips the stored keypad state; getHelpViewKeypad reads it during the redraw
                 // below.
                 AppPreferences.setKeypadShowing(context, !isKeypadShowing);
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_CLEAR_PHONE_NUMBER":
+            case Constants.ACTION_STRING_HELP_VIEW_CLEAR_PHONE_NUMBER:
                 mPhoneNumber = "";
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_DELETE_KEYPAD":
+            case Constants.ACTION_STRING_HELP_VIEW_DELETE_KEYPAD:
                 // Removes one character and does nothing when the number is already empty.
                 int len_before_delete = mPhoneNumber.length();
                 if (len_before_delete > 0) {
                     mPhoneNumber = mPhoneNumber.substring(0, len_before_delete - 1);
                 }
                 break;
-            case "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_PLUS_KEY_PAD":
+            case Constants.ACTION_STRING_HELP_VIEW_PLUS_KEY_PAD:
                 mPhoneNumber += "+";
                 break;
             default:
@@ -544,7 +544,7 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
             // The hide broadcast is sent only while the contact update task is marked running, so
             // that task can react to the panel closing.
             if (AppPreferences.isUpdateContactAsynTaskRunning(context)) {
-                sendBroadcast(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_COCKTAIL_VISIBILITY_HIDE");
+                sendBroadcast(context, Constants.ACTION_STRING_COCKTAIL_VISIBILITY_HIDE);
             }
         }
     }
@@ -559,7 +559,7 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
      * The id doubles as the request code, so each view id keeps its own template PendingIntent.
      */
     private PendingIntent getClickIntent(Context context, int id) {
-        Intent clickIntent = new Intent("com.quavirel.favoritecontactsfree.ACTION_STRING_COCKTAIL_LIST_ADAPTER_CLICK");
+        Intent clickIntent = new Intent(Constants.ACTION_STRING_COCKTAIL_LIST_ADAPTER_CLICK);
         clickIntent.setClass(context, CocktailListAdapterProvider.class);
         PendingIntent pIntent = PendingIntent.getBroadcast(context, id, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pIntent;
@@ -579,58 +579,58 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
     private void setPendingIntent(Context context, RemoteViews remoteViews, int resId, FriendData friendData, int index) {
         switch (resId) {
             case R.id.widgetlist:
-                remoteViews.setPendingIntentTemplate(resId, getPendingSelfIntent(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_COCKTAIL_LIST_ADAPTER_CLICK"));
+                remoteViews.setPendingIntentTemplate(resId, getPendingSelfIntent(context, Constants.ACTION_STRING_COCKTAIL_LIST_ADAPTER_CLICK));
                 break;
             case R.id.txtAddContactContentView:
-                remoteViews.setOnClickPendingIntent(resId, getPendingSelfIntent(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_ADD_CONTACT_FROM_PANEL"));
+                remoteViews.setOnClickPendingIntent(resId, getPendingSelfIntent(context, Constants.ACTION_STRING_ADD_CONTACT_FROM_PANEL));
                 break;
             case R.id.btn_info_help_view:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntentForAction(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU10", friendData, index));
+                        getPendingSelfIntentForAction(context, Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_OPEN_INFO, friendData, index));
                 break;
             case R.id.btn_call_help_view:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntentForAction(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU0", friendData, index));
+                        getPendingSelfIntentForAction(context, Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_PHONE, friendData, index));
                 break;
             case R.id.btn_message_help_view:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntentForAction(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU1", friendData, index));
+                        getPendingSelfIntentForAction(context, Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_MESSAGES, friendData, index));
                 break;
             case R.id.btn_gmail_help_view:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntentForAction(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU2", friendData, index));
+                        getPendingSelfIntentForAction(context, Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_EMAIL, friendData, index));
                 break;
             case R.id.btn_whatsapp_conversation_help_view:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntentForAction(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU5", friendData, index));
+                        getPendingSelfIntentForAction(context, Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_WHATSAPP_CONVERSATION, friendData, index));
                 break;
             case R.id.btn_whatsapp_call_help_view:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntentForAction(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU6", friendData, index));
+                        getPendingSelfIntentForAction(context, Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_WHATSAPP_VOICE_CALL, friendData, index));
                 break;
             case R.id.btn_whatsapp_video_call_help_view:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntentForAction(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU12", friendData, index));
+                        getPendingSelfIntentForAction(context, Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_WHATSAPP_VIDEO_CALL, friendData, index));
                 break;
             case R.id.btn_telegram_conversation_help_view:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntentForAction(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU11", friendData, index));
+                        getPendingSelfIntentForAction(context, Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_TELEGRAM_CONVERSATION, friendData, index));
                 break;
             case R.id.btn_skype_conversation_help_view:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntentForAction(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU3", friendData, index));
+                        getPendingSelfIntentForAction(context, Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_SKYPE_CONVERSATION, friendData, index));
                 break;
             case R.id.btn_skype_call_help_view:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntentForAction(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU4", friendData, index));
+                        getPendingSelfIntentForAction(context, Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_SKYPE_CALL, friendData, index));
                 break;
             case R.id.btn_viber_conversation_help_view:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntentForAction(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU7", friendData, index));
+                        getPendingSelfIntentForAction(context, Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_VIBER_CONVERSATION, friendData, index));
                 break;
             case R.id.btn_viber_call_help_view:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntentForAction(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MENU8", friendData, index));
+                        getPendingSelfIntentForAction(context, Constants.ACTION_STRING_HELP_VIEW_MENU + FriendData.ACTION_VIBER_CALL, friendData, index));
                 break;
             default:
                 break;
@@ -644,75 +644,75 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
         switch (resId) {
             case R.id.btn_show_call_log:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntent(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_CALL_LOG"));
+                        getPendingSelfIntent(context, Constants.ACTION_STRING_HELP_VIEW_CALL_LOG));
                 break;
             case R.id.btn_show_key_pad:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntent(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_KEYPAD"));
+                        getPendingSelfIntent(context, Constants.ACTION_STRING_HELP_VIEW_KEYPAD));
                 break;
             case R.id.btn_delete_keypad:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntent(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_DELETE_KEYPAD"));
+                        getPendingSelfIntent(context, Constants.ACTION_STRING_HELP_VIEW_DELETE_KEYPAD));
                 break;
             case R.id.btn_digit_1:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntent(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_DIGIT_1"));
+                        getPendingSelfIntent(context, Constants.ACTION_STRING_HELP_VIEW_DIGIT_1));
                 break;
             case R.id.btn_digit_2:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntent(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_DIGIT_2"));
+                        getPendingSelfIntent(context, Constants.ACTION_STRING_HELP_VIEW_DIGIT_2));
                 break;
             case R.id.btn_digit_3:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntent(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_DIGIT_3"));
+                        getPendingSelfIntent(context, Constants.ACTION_STRING_HELP_VIEW_DIGIT_3));
                 break;
             case R.id.btn_digit_4:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntent(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_DIGIT_4"));
+                        getPendingSelfIntent(context, Constants.ACTION_STRING_HELP_VIEW_DIGIT_4));
                 break;
             case R.id.btn_digit_5:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntent(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_DIGIT_5"));
+                        getPendingSelfIntent(context, Constants.ACTION_STRING_HELP_VIEW_DIGIT_5));
                 break;
             case R.id.btn_digit_6:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntent(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_DIGIT_6"));
+                        getPendingSelfIntent(context, Constants.ACTION_STRING_HELP_VIEW_DIGIT_6));
                 break;
             case R.id.btn_digit_7:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntent(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_DIGIT_7"));
+                        getPendingSelfIntent(context, Constants.ACTION_STRING_HELP_VIEW_DIGIT_7));
                 break;
             case R.id.btn_digit_8:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntent(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_DIGIT_8"));
+                        getPendingSelfIntent(context, Constants.ACTION_STRING_HELP_VIEW_DIGIT_8));
                 break;
             case R.id.btn_digit_9:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntent(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_DIGIT_9"));
+                        getPendingSelfIntent(context, Constants.ACTION_STRING_HELP_VIEW_DIGIT_9));
                 break;
             case R.id.btn_asterisk_keypad:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntent(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_ASTERISK"));
+                        getPendingSelfIntent(context, Constants.ACTION_STRING_HELP_VIEW_ASTERISK));
                 break;
             case R.id.btn_digit_0:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntent(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_DIGIT_0"));
+                        getPendingSelfIntent(context, Constants.ACTION_STRING_HELP_VIEW_DIGIT_0));
                 break;
             case R.id.btn_hashtag_keypad:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntent(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_HASHTAG"));
+                        getPendingSelfIntent(context, Constants.ACTION_STRING_HELP_VIEW_HASHTAG));
                 break;
             case R.id.btn_message_keypad:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntent(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_MESSAGE"));
+                        getPendingSelfIntent(context, Constants.ACTION_STRING_HELP_VIEW_MESSAGE));
                 break;
             case R.id.btn_call_Keypad:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntent(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_CALL"));
+                        getPendingSelfIntent(context, Constants.ACTION_STRING_HELP_VIEW_CALL));
                 break;
             case R.id.btn_plus_key_pad:
                 remoteViews.setOnClickPendingIntent(resId,
-                        getPendingSelfIntent(context, "com.quavirel.favoritecontactsfree.ACTION_STRING_HELP_VIEW_PLUS_KEY_PAD"));
+                        getPendingSelfIntent(context, Constants.ACTION_STRING_HELP_VIEW_PLUS_KEY_PAD));
                 break;
             default:
                 break;
@@ -734,8 +734,8 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
         Bundle extras = new Bundle();
         // friendData must be non-null here; every caller passes mClickedFriend, which getHelpView
         // checks before building the action buttons.
-        extras.putString("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_MODEL", friendData.getId());
-        extras.putInt("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_ITEM_POSITION", index);
+        extras.putString(Constants.KEY_STRING_EXTRA_MODEL, friendData.getId());
+        extras.putInt(Constants.KEY_STRING_EXTRA_ITEM_POSITION, index);
         intent.putExtras(extras);
         // Request code 0 is shared by every contact action button; the intents differ by action,
         // so they stay separate, while FLAG_UPDATE_CURRENT replaces the model id and position
@@ -810,8 +810,8 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
         if (mClickedFriend != null) {
             // getExtras() is assumed non-null here; onReceive set mClickedFriend from these same
             // extras.
-            int pos = intent.getExtras().getInt("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_ITEM_POSITION");
-            int cmd = intent.getExtras().getInt("com.quavirel.favoritecontactsfree.KEY_STRING_EXTRA_COMMAND");
+            int pos = intent.getExtras().getInt(Constants.KEY_STRING_EXTRA_ITEM_POSITION);
+            int cmd = intent.getExtras().getInt(Constants.KEY_STRING_EXTRA_COMMAND);
             switch (cmd) {
                 case 0: {
                     ArrayList<String> phoneNumberList = new ArrayList<>();
