@@ -97,10 +97,8 @@ public class ListFriendFragment extends Fragment implements Observer {
 				if (mFriendList != null && id < mFriendList.size())
 				{
 					Intent intent = new Intent(getActivity(), ActivityNewFriend.class);
-					intent.putExtra("STRING_CONTACT", (Serializable) mFriendList.get(id));
-					// Mode 1032 opens the friend screen for editing; 1031 below opens it for
-					// adding.
-					intent.putExtra("STRING_MODE", 1032);
+					intent.putExtra(ActivityNewFriend.STRING_CONTACT, (Serializable) mFriendList.get(id));
+					intent.putExtra(ActivityNewFriend.STRING_MODE, ActivityNewFriend.MODE_EDIT);
 					startActivityForResult(intent, REQUEST_EDIT_FRIEND);
 				}
 			}
@@ -397,8 +395,8 @@ public class ListFriendFragment extends Fragment implements Observer {
 		            {
 		            	model.setId(id);
 		            	Intent intent = new Intent(getActivity(), ActivityNewFriend.class);
-		            	intent.putExtra("STRING_CONTACT", (Serializable) model);
-		            	intent.putExtra("STRING_MODE", 1031);
+		            	intent.putExtra(ActivityNewFriend.STRING_CONTACT, (Serializable) model);
+		            	intent.putExtra(ActivityNewFriend.STRING_MODE, ActivityNewFriend.MODE_ADD);
 						startActivityForResult(intent, REQUEST_ADD_FRIEND);
 		            }
 		        }

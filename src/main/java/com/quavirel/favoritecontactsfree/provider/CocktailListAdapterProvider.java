@@ -342,16 +342,16 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
                         strCall = phoneNumberList.get(0);
                     }
                     // A single number, or the "default phone and email" setting, dials at once;
-                    // otherwise ActivityNewFriend opens in mode 1033 so the user can pick a
-                    // number.
+                    // otherwise ActivityNewFriend opens in MODE_CHOOSE_PHONE so the user can pick
+                    // a number.
                     if (appPreferences.isDefaultPhoneAndEmail() || phoneNumberList.size() == 1) {
                         Controller.makeACall(context, strCall);
                     } else {
                         Intent intentChoose = new Intent(context, ActivityNewFriend.class);
-                        intentChoose.putExtra("STRING_CONTACT", mClickedFriend);
-                        intentChoose.putExtra("STRING_MODE", 1033);
-                        intentChoose.putExtra("STRING_KEY_PHONE_OR_EMAIL_LIST", phoneNumberList);
-                        intentChoose.putExtra("STRING_KEY_PHONE_OR_EMAIL_TYPE_LIST", phoneTypeList);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_CONTACT, mClickedFriend);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_MODE, ActivityNewFriend.MODE_CHOOSE_PHONE);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_KEY_PHONE_OR_EMAIL_LIST, phoneNumberList);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_KEY_PHONE_OR_EMAIL_TYPE_LIST, phoneTypeList);
                         intentChoose.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         intentChoose.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intentChoose);
@@ -366,15 +366,16 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
                     if (strSMS == null && phoneNumberListSMS.size() > 0) {
                         strSMS = phoneNumberListSMS.get(0);
                     }
-                    // Same rule as the call action, with mode 1035 for choosing an SMS number.
+                    // Same rule as the call action, with MODE_CHOOSE_SMS for choosing an SMS
+                    // number.
                     if (appPreferences.isDefaultPhoneAndEmail() || phoneNumberListSMS.size() == 1) {
                         Controller.sendMessages(context, strSMS);
                     } else {
                         Intent intentChoose = new Intent(context, ActivityNewFriend.class);
-                        intentChoose.putExtra("STRING_CONTACT", mClickedFriend);
-                        intentChoose.putExtra("STRING_MODE", 1035);
-                        intentChoose.putExtra("STRING_KEY_PHONE_OR_EMAIL_LIST", phoneNumberListSMS);
-                        intentChoose.putExtra("STRING_KEY_PHONE_OR_EMAIL_TYPE_LIST", phoneTypeListSMS);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_CONTACT, mClickedFriend);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_MODE, ActivityNewFriend.MODE_CHOOSE_SMS);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_KEY_PHONE_OR_EMAIL_LIST, phoneNumberListSMS);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_KEY_PHONE_OR_EMAIL_TYPE_LIST, phoneTypeListSMS);
                         intentChoose.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         intentChoose.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intentChoose);
@@ -389,15 +390,15 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
                     if (strEmail == null && emailList.size() > 0) {
                         strEmail = emailList.get(0);
                     }
-                    // Same rule for email, with mode 1034 for choosing an address.
+                    // Same rule for email, with MODE_CHOOSE_EMAIL for choosing an address.
                     if (appPreferences.isDefaultPhoneAndEmail() || emailList.size() == 1) {
                         Controller.sendEmail(context, strEmail);
                     } else {
                         Intent intentChoose = new Intent(context, ActivityNewFriend.class);
-                        intentChoose.putExtra("STRING_CONTACT", mClickedFriend);
-                        intentChoose.putExtra("STRING_MODE", 1034);
-                        intentChoose.putExtra("STRING_KEY_PHONE_OR_EMAIL_LIST", emailList);
-                        intentChoose.putExtra("STRING_KEY_PHONE_OR_EMAIL_TYPE_LIST", emailLabelList);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_CONTACT, mClickedFriend);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_MODE, ActivityNewFriend.MODE_CHOOSE_EMAIL);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_KEY_PHONE_OR_EMAIL_LIST, emailList);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_KEY_PHONE_OR_EMAIL_TYPE_LIST, emailLabelList);
                         intentChoose.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         intentChoose.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intentChoose);
@@ -824,10 +825,10 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
                         Controller.makeACall(context, strCall);
                     } else {
                         Intent intentChoose = new Intent(context, ActivityNewFriend.class);
-                        intentChoose.putExtra("STRING_CONTACT", mClickedFriend);
-                        intentChoose.putExtra("STRING_MODE", 1033);
-                        intentChoose.putExtra("STRING_KEY_PHONE_OR_EMAIL_LIST", phoneNumberList);
-                        intentChoose.putExtra("STRING_KEY_PHONE_OR_EMAIL_TYPE_LIST", phoneTypeList);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_CONTACT, mClickedFriend);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_MODE, ActivityNewFriend.MODE_CHOOSE_PHONE);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_KEY_PHONE_OR_EMAIL_LIST, phoneNumberList);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_KEY_PHONE_OR_EMAIL_TYPE_LIST, phoneTypeList);
                         intentChoose.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         intentChoose.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intentChoose);
@@ -845,10 +846,10 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
                         Controller.sendMessages(context, strSMS);
                     } else {
                         Intent intentChoose = new Intent(context, ActivityNewFriend.class);
-                        intentChoose.putExtra("STRING_CONTACT", mClickedFriend);
-                        intentChoose.putExtra("STRING_MODE", 1035);
-                        intentChoose.putExtra("STRING_KEY_PHONE_OR_EMAIL_LIST", phoneNumberListSMS);
-                        intentChoose.putExtra("STRING_KEY_PHONE_OR_EMAIL_TYPE_LIST", phoneTypeListSMS);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_CONTACT, mClickedFriend);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_MODE, ActivityNewFriend.MODE_CHOOSE_SMS);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_KEY_PHONE_OR_EMAIL_LIST, phoneNumberListSMS);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_KEY_PHONE_OR_EMAIL_TYPE_LIST, phoneTypeListSMS);
                         intentChoose.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         intentChoose.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intentChoose);
@@ -866,10 +867,10 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
                         Controller.sendEmail(context, strEmail);
                     } else {
                         Intent intentChoose = new Intent(context, ActivityNewFriend.class);
-                        intentChoose.putExtra("STRING_CONTACT", mClickedFriend);
-                        intentChoose.putExtra("STRING_MODE", 1034);
-                        intentChoose.putExtra("STRING_KEY_PHONE_OR_EMAIL_LIST", emailList);
-                        intentChoose.putExtra("STRING_KEY_PHONE_OR_EMAIL_TYPE_LIST", emailLabelList);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_CONTACT, mClickedFriend);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_MODE, ActivityNewFriend.MODE_CHOOSE_EMAIL);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_KEY_PHONE_OR_EMAIL_LIST, emailList);
+                        intentChoose.putExtra(ActivityNewFriend.STRING_KEY_PHONE_OR_EMAIL_TYPE_LIST, emailLabelList);
                         intentChoose.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         intentChoose.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intentChoose);
@@ -924,13 +925,13 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
     }
 
     /**
-     * Opens ActivityNewFriend in mode 1031 with the contact picker, in a new cleared task because
+     * Opens ActivityNewFriend in MODE_ADD with the contact picker, in a new cleared task because
      * a broadcast receiver has no activity task of its own.
      */
     private void handleAddContactFromPanel(Context context) {
         Intent intentAdd = new Intent(context, ActivityNewFriend.class);
-        intentAdd.putExtra("STRING_MODE", 1031);
-        intentAdd.putExtra("pickcontact", true);
+        intentAdd.putExtra(ActivityNewFriend.STRING_MODE, ActivityNewFriend.MODE_ADD);
+        intentAdd.putExtra(ActivityNewFriend.STRING_IS_PICK_CONTACT, true);
         intentAdd.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intentAdd);
     }
