@@ -150,15 +150,15 @@ public class ActivityNewFriend extends FragmentActivity {
         // the refresh reports a change.
         if (mCurrentFriend != null && mMode == MODE_EDIT) {
             // Keep the user's action choices across the refresh from the contact data
-            boolean[] stateArr = new boolean[13];
-            for (int action = 0; action < 13; action++) {
+            boolean[] stateArr = new boolean[FriendData.ACTION_TOTAL_NUMBER];
+            for (int action = 0; action < FriendData.ACTION_TOTAL_NUMBER; action++) {
                 boolean isChoose = mCurrentFriend.getActionState(action);
                 stateArr[action] = isChoose;
             }
             // This call may overwrite all 13 action states held in mCurrentFriend. That is why the
             // loops on either side save and restore them.
             boolean isUpdate = Controller.updateContactRawDataByID(ActivityNewFriend.this, mCurrentFriend, mCurrentFriend.getId());
-            for (int action = 0; action < 13; action++) {
+            for (int action = 0; action < FriendData.ACTION_TOTAL_NUMBER; action++) {
                 mCurrentFriend.setActionState(action, stateArr[action]);
             }
             if (isUpdate) {
@@ -409,11 +409,11 @@ public class ActivityNewFriend extends FragmentActivity {
             if (resultCode == Activity.RESULT_OK) {
                 String picturePath = data.getStringExtra("picturePath");
                 Log.e(TAG, "onActivityResul GALLERY_ACTIVITY_CODEt: " + picturePath);
-                // When the crop cannot start, the picked file is decoded directly, resized to 200
-                // and made circular. It is shown, and kept in mBitmapSelected as a cropped image
-                // is, so updateFriend saves it.
+                // When the crop cannot start, the picked file is decoded directly, resized to
+                // MAX_AVATAR_SIZE and made circular. It is shown, and kept in mBitmapSelected as a
+                // cropped image is, so updateFriend saves it.
                 if (!performCrop(picturePath)) {
-                    Bitmap bitmapOK = Utils.getCircleBitmap(Utils.resizeBitmap(BitmapFactory.decodeFile(picturePath), 200));
+                    Bitmap bitmapOK = Utils.getCircleBitmap(Utils.resizeBitmap(BitmapFactory.decodeFile(picturePath), Constants.MAX_AVATAR_SIZE));
                     if (mImgAvatar != null) {
                         mImgAvatar.setImageBitmap(bitmapOK);
                     }
@@ -426,7 +426,7 @@ public class ActivityNewFriend extends FragmentActivity {
                 Bundle extras = data.getExtras();
                 // The cropped image is kept in mBitmapSelected. That is the bitmap
                 // saveImageIcon writes when the friend is saved.
-                mBitmapSelected = Utils.getCircleBitmap(Utils.resizeBitmap((Bitmap) extras.getParcelable("data"), 200));
+                mBitmapSelected = Utils.getCircleBitmap(Utils.resizeBitmap((Bitmap) extras.getParcelable("data"), Constants.MAX_AVATAR_SIZE));
                 Log.e(TAG, "onActivityResul RESULT_CROP");
                 if (mImgAvatar != null) {
                     mImgAvatar.setImageBitmap(mBitmapSelected);
@@ -538,10 +538,11 @@ public class ActivityNewFriend extends FragmentActivity {
         if (mMode == MODE_EDIT) {
             dialogBuilder.setNeutralButton("Delete", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    // The Delete button does not remove anything here. It returns command 1201 and
-                    // the friend's id to the caller through the result intent.
+                    // The Delete button does not remove anything here. It returns
+                    // COMMAND_DELETE_FRIEND and the friend's id to the caller through the result
+                    // intent.
                     Intent returnIntent = new Intent();
-                    returnIntent.putExtra(Constants.KEY_STRING_EXTRA_COMMAND_TO_LIST_FRAGMENT, 1201);
+                    returnIntent.putExtra(Constants.KEY_STRING_EXTRA_COMMAND_TO_LIST_FRAGMENT, Constants.COMMAND_DELETE_FRIEND);
                     if (mCurrentFriend != null) {
                         returnIntent.putExtra(Constants.KEY_STRING_EXTRA_DELETED_FRIEND_ID_TO_LIST_FRAGMENT, mCurrentFriend.getId());
                     }
@@ -634,47 +635,47 @@ public class ActivityNewFriend extends FragmentActivity {
             String actionString = "";
             switch (id) {
                 case R.id.switchPhone:
-                    actionState = 0;
+                    actionState = FriendData.ACTION_PHONE;
                     actionString = "Phone Number";
                     break;
                 case R.id.switchMessages:
-                    actionState = 1;
+                    actionState = FriendData.ACTION_MESSAGES;
                     actionString = "Phone Number";
                     break;
                 case R.id.switchEmail:
-                    actionState = 2;
+                    actionState = FriendData.ACTION_EMAIL;
                     actionString = "Email";
                     break;
                 case R.id.switchWhatsappMessages:
-                    actionState = 5;
+                    actionState = FriendData.ACTION_WHATSAPP_CONVERSATION;
                     actionString = "WhatsApp";
                     break;
                 case R.id.switchWhatsappVoiceCall:
-                    actionState = 6;
+                    actionState = FriendData.ACTION_WHATSAPP_VOICE_CALL;
                     actionString = "WhatsApp";
                     break;
                 case R.id.switchWhatsappVideoCall:
-                    actionState = 12;
+                    actionState = FriendData.ACTION_WHATSAPP_VIDEO_CALL;
                     actionString = "WhatsApp";
                     break;
                 case R.id.switchTelegramMessages:
-                    actionState = 11;
+                    actionState = FriendData.ACTION_TELEGRAM_CONVERSATION;
                     actionString = "Telegram";
                     break;
                 case R.id.switchSkypeMessages:
-                    actionState = 3;
+                    actionState = FriendData.ACTION_SKYPE_CONVERSATION;
                     actionString = "Skype";
                     break;
                 case R.id.switchSkypeCall:
-                    actionState = 4;
+                    actionState = FriendData.ACTION_SKYPE_CALL;
                     actionString = "Skype";
                     break;
                 case R.id.switchViberMessages:
-                    actionState = 7;
+                    actionState = FriendData.ACTION_VIBER_CONVERSATION;
                     actionString = "Viber";
                     break;
                 case R.id.switchViberCall:
-                    actionState = 8;
+                    actionState = FriendData.ACTION_VIBER_CALL;
                     actionString = "Viber";
                     break;
             }
@@ -747,60 +748,60 @@ public class ActivityNewFriend extends FragmentActivity {
     private void updateUI() {
         boolean isFreeVersion = AppPreferences.isFreeVersion();
         if (mCurrentFriend != null) {
-            for (int action = 0; action < 13; action++) {
+            for (int action = 0; action < FriendData.ACTION_TOTAL_NUMBER; action++) {
                 boolean isChoose = mCurrentFriend.getActionState(action);
                 switch (action) {
-                    case 0:
+                    case FriendData.ACTION_PHONE:
                         if (mPhoneSw != null) {
                             mPhoneSw.setChecked(isChoose);
                         }
                         break;
-                    case 1:
+                    case FriendData.ACTION_MESSAGES:
                         if (mSmsSw != null) {
                             mSmsSw.setChecked(isChoose);
                         }
                         break;
-                    case 2:
+                    case FriendData.ACTION_EMAIL:
                         if (mEmailSw != null && !isFreeVersion) {
                             mEmailSw.setChecked(isChoose);
                         }
                         break;
-                    case 3:
+                    case FriendData.ACTION_SKYPE_CONVERSATION:
                         if (mSkypeSw != null && !isFreeVersion) {
                             mSkypeSw.setChecked(isChoose);
                         }
                         break;
-                    case 4:
+                    case FriendData.ACTION_SKYPE_CALL:
                         if (mSkypeCallSw != null && !isFreeVersion) {
                             mSkypeCallSw.setChecked(isChoose);
                         }
                         break;
-                    case 5:
+                    case FriendData.ACTION_WHATSAPP_CONVERSATION:
                         if (mWhatsappSw != null && !isFreeVersion) {
                             mWhatsappSw.setChecked(isChoose);
                         }
                         break;
-                    case 6:
+                    case FriendData.ACTION_WHATSAPP_VOICE_CALL:
                         if (mWhatsappVoiceCallSw != null && !isFreeVersion) {
                             mWhatsappVoiceCallSw.setChecked(isChoose);
                         }
                         break;
-                    case 7:
+                    case FriendData.ACTION_VIBER_CONVERSATION:
                         if (mViberSw != null && !isFreeVersion) {
                             mViberSw.setChecked(isChoose);
                         }
                         break;
-                    case 8:
+                    case FriendData.ACTION_VIBER_CALL:
                         if (mViberCallSw != null && !isFreeVersion) {
                             mViberCallSw.setChecked(isChoose);
                         }
                         break;
-                    case 11:
+                    case FriendData.ACTION_TELEGRAM_CONVERSATION:
                         if (mTelegramSw != null && !isFreeVersion) {
                             mTelegramSw.setChecked(isChoose);
                         }
                         break;
-                    case 12:
+                    case FriendData.ACTION_WHATSAPP_VIDEO_CALL:
                         if (mWhatsappVideoCallSw != null && !isFreeVersion) {
                             mWhatsappVideoCallSw.setChecked(isChoose);
                         }

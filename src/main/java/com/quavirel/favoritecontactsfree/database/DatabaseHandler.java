@@ -545,7 +545,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
             String[] arrayActionState = actionStates.split(SEPARATOR_ACTION_STATE);
             if (arrayActionState != null)
             {
-                for (int k = 0; k < 13; k++)
+                for (int k = 0; k < FriendData.ACTION_TOTAL_NUMBER; k++)
                 {
                     if (k < arrayActionState.length)
                     {
@@ -593,17 +593,17 @@ public class DatabaseHandler extends SQLiteOpenHelper
         // Exactly 13 action states are stored, as "true" or "false" joined by ";". For example,
         // states 0 and 2 set give "true;false;true;false;…" with 13 entries and 12 separators.
         // getFriendFromCursor reads the same count back.
-        boolean[] arrayActionStates = new boolean[13];
+        boolean[] arrayActionStates = new boolean[FriendData.ACTION_TOTAL_NUMBER];
         Arrays.fill(arrayActionStates, false);
-        for (int k = 0; k < 13; k++)
+        for (int k = 0; k < FriendData.ACTION_TOTAL_NUMBER; k++)
         {
             arrayActionStates[k] = friend.getActionState(k);
         }
         String actionStates = "";
-        for (int j = 0; j < 13; j++)
+        for (int j = 0; j < FriendData.ACTION_TOTAL_NUMBER; j++)
         {
             actionStates += arrayActionStates[j];
-            if (j < 12)
+            if (j < FriendData.ACTION_TOTAL_NUMBER - 1)
             {
                 actionStates += SEPARATOR_ACTION_STATE;
             }

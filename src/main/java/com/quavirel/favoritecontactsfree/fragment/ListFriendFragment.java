@@ -340,7 +340,7 @@ public class ListFriendFragment extends Fragment implements Observer {
 				fromItem.setTelegram_id(mFriendList.get(from).getTelegram_id());
 				fromItem.setTelegram_id_conversation(mFriendList.get(from).getTelegram_id_conversation());
 				// Copies action states 0 through 12.
-				for (int i=0; i<13; i++)
+				for (int i=0; i<FriendData.ACTION_TOTAL_NUMBER; i++)
 				{
 					fromItem.setActionState(i,mFriendList.get(from).getActionState(i));
 				}
@@ -416,8 +416,7 @@ public class ListFriendFragment extends Fragment implements Observer {
 			try
 			{
 				int command = data.getIntExtra(Constants.KEY_STRING_EXTRA_COMMAND_TO_LIST_FRAGMENT, -1);
-				// 1201: the edited friend was deleted
-				if (command == 1201)
+				if (command == Constants.COMMAND_DELETE_FRIEND)
 				{
 					String deletedFriendId = data.getStringExtra(Constants.KEY_STRING_EXTRA_DELETED_FRIEND_ID_TO_LIST_FRAGMENT);
 					if (deletedFriendId != null)

@@ -205,7 +205,7 @@ public class CocktailListAdapterFactory implements RemoteViewsService.RemoteView
             // item default action
             int defaultAction = mList.get(pos).getDefaultAction();
             // A default action of -1 means the contact has no default action. Every part of the
-            // cell then sends command 1200 with the list index and contact id, and the action icon
+            // cell then sends COMMAND_OPEN with the list index and contact id, and the action icon
             // is hidden.
             if (defaultAction == -1) {
                 Bundle extras = new Bundle();
@@ -213,10 +213,10 @@ public class CocktailListAdapterFactory implements RemoteViewsService.RemoteView
                 // Place all your extras into a bundle and them to the template.
                 extras.putInt(Constants.KEY_STRING_EXTRA_ITEM_POSITION, pos); // handle item click send to activity
                 extras.putString(Constants.KEY_STRING_EXTRA_ITEM_CONTACT_ID, mList.get(pos).getId());
-                extras.putInt(Constants.KEY_STRING_EXTRA_COMMAND, 1200);
+                extras.putInt(Constants.KEY_STRING_EXTRA_COMMAND, Constants.COMMAND_OPEN);
 
                 extras.putString(Constants.KEY_STRING_EXTRA_MODEL, mList.get(pos).getId());
-                extras.putInt(Constants.KEY_STRING_EXTRA_COMMAND, 1200);
+                extras.putInt(Constants.KEY_STRING_EXTRA_COMMAND, Constants.COMMAND_OPEN);
 
                 fillInIntent.putExtras(extras);
 
@@ -335,7 +335,7 @@ public class CocktailListAdapterFactory implements RemoteViewsService.RemoteView
                 // Place all your extras into a bundle and them to the template.
                 extras.putInt(Constants.KEY_STRING_EXTRA_ITEM_POSITION, pos); // handle item click send to activity
                 extras.putString(Constants.KEY_STRING_EXTRA_ITEM_CONTACT_ID, mList.get(pos).getId());
-                extras.putInt(Constants.KEY_STRING_EXTRA_COMMAND, 1200);
+                extras.putInt(Constants.KEY_STRING_EXTRA_COMMAND, Constants.COMMAND_OPEN);
                 extras.putString(Constants.KEY_STRING_EXTRA_MODEL, mList.get(pos).getId());
 
                 fillInIntent.putExtras(extras);
@@ -680,16 +680,16 @@ public class CocktailListAdapterFactory implements RemoteViewsService.RemoteView
                             // The 13 action states are backed up before the raw-data update and
                             // restored after it, so a provider refresh never overwrites the user's
                             // per-contact action choices.
-                            boolean[] actionState = new boolean[13];
+                            boolean[] actionState = new boolean[FriendData.ACTION_TOTAL_NUMBER];
                             // backup
-                            for (int j = 0; j < 13; j++) {
+                            for (int j = 0; j < FriendData.ACTION_TOTAL_NUMBER; j++) {
                                 actionState[j] = list.get(i).getActionState(j);
                             }
                             boolean isUpdate = Controller.updateContactRawDataByID(mContext, list.get(i), list.get(i)
                                     .getId());
 
                             // restore
-                            for (int j = 0; j < 13; j++) {
+                            for (int j = 0; j < FriendData.ACTION_TOTAL_NUMBER; j++) {
                                 list.get(i).setActionState(j, actionState[j]);
                             }
 

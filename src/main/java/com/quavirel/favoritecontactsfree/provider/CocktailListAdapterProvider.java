@@ -111,10 +111,10 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
             }
             helpView.setViewPadding(R.id.imgIcon, iconPadding, iconPadding, iconPadding, iconPadding);
             //show ActionButtonsContactInPanel base current contact action
-            for (int i = 0; i < 13; i++) {
+            for (int i = 0; i < FriendData.ACTION_TOTAL_NUMBER; i++) {
                 boolean isChoose = mClickedFriend.getActionState(i);
                 // the contact info button is always shown
-                if (i == 10) {
+                if (i == FriendData.ACTION_OPEN_INFO) {
                     isChoose = true;
                 }
                 int viewID = getResourceID(i);
@@ -188,7 +188,7 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
                         getLongClickIntent(context, R.id.btn_delete_keypad, Constants.ACTION_STRING_DELETE_BUTTON_KEYPAD_LONG_CLICK));
                 // Icon style 1 selects the white icon set; any other value uses the normal set,
                 // the same rule initActionHelpView follows.
-                if (iconStyle == 1) {
+                if (iconStyle == Constants.ICON_STYLE_WHITE) {
                     helpView.setImageViewResource(R.id.btn_message_keypad, R.drawable.ic_message_keypad_white);
                     helpView.setImageViewResource(R.id.btn_call_Keypad, R.drawable.ic_style_white_keypad);
                 } else {
@@ -240,7 +240,7 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
      */
     private void initActionHelpView(Context context, RemoteViews helpView, int iconStyle) {
         Log.d(TAG, "onUpdate iconStyle: " + iconStyle);
-        if (iconStyle == 1) {
+        if (iconStyle == Constants.ICON_STYLE_WHITE) {
             helpView.setImageViewResource(R.id.btn_info_help_view, R.drawable.ic_style_white_contact_info);
             helpView.setImageViewResource(R.id.btn_call_help_view, R.drawable.ic_style_white_phone);
             helpView.setImageViewResource(R.id.btn_message_help_view, R.drawable.ic_sms_white);
@@ -760,40 +760,40 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
     private int getResourceID(int index) {
         int viewID = -1;
         switch (index) {
-            case 0:
+            case FriendData.ACTION_PHONE:
                 viewID = R.id.btn_call_help_view;
                 break;
-            case 1:
+            case FriendData.ACTION_MESSAGES:
                 viewID = R.id.btn_message_help_view;
                 break;
-            case 2:
+            case FriendData.ACTION_EMAIL:
                 viewID = R.id.btn_gmail_help_view;
                 break;
-            case 3:
+            case FriendData.ACTION_SKYPE_CONVERSATION:
                 viewID = R.id.btn_skype_conversation_help_view;
                 break;
-            case 4:
+            case FriendData.ACTION_SKYPE_CALL:
                 viewID = R.id.btn_skype_call_help_view;
                 break;
-            case 5:
+            case FriendData.ACTION_WHATSAPP_CONVERSATION:
                 viewID = R.id.btn_whatsapp_conversation_help_view;
                 break;
-            case 6:
+            case FriendData.ACTION_WHATSAPP_VOICE_CALL:
                 viewID = R.id.btn_whatsapp_call_help_view;
                 break;
-            case 7:
+            case FriendData.ACTION_VIBER_CONVERSATION:
                 viewID = R.id.btn_viber_conversation_help_view;
                 break;
-            case 8:
+            case FriendData.ACTION_VIBER_CALL:
                 viewID = R.id.btn_viber_call_help_view;
                 break;
-            case 10:
+            case FriendData.ACTION_OPEN_INFO:
                 viewID = R.id.btn_info_help_view;
                 break;
-            case 11:
+            case FriendData.ACTION_TELEGRAM_CONVERSATION:
                 viewID = R.id.btn_telegram_conversation_help_view;
                 break;
-            case 12:
+            case FriendData.ACTION_WHATSAPP_VIDEO_CALL:
                 viewID = R.id.btn_whatsapp_video_call_help_view;
                 break;
             default:
@@ -814,7 +814,7 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
             int pos = intent.getExtras().getInt(Constants.KEY_STRING_EXTRA_ITEM_POSITION);
             int cmd = intent.getExtras().getInt(Constants.KEY_STRING_EXTRA_COMMAND);
             switch (cmd) {
-                case 0: {
+                case FriendData.ACTION_PHONE: {
                     ArrayList<String> phoneNumberList = new ArrayList<>();
                     ArrayList<String> phoneTypeList = new ArrayList<>();
                     String strCall = Controller.getPhoneNumberForContact(mClickedFriend, context, phoneNumberList, phoneTypeList);
@@ -835,7 +835,7 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
                     }
                     break;
                 }
-                case 1: {
+                case FriendData.ACTION_MESSAGES: {
                     ArrayList<String> phoneNumberListSMS = new ArrayList<>();
                     ArrayList<String> phoneTypeListSMS = new ArrayList<>();
                     String strSMS = Controller.getPhoneNumberForContact(mClickedFriend, context, phoneNumberListSMS, phoneTypeListSMS);
@@ -856,7 +856,7 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
                     }
                     break;
                 }
-                case 2: {
+                case FriendData.ACTION_EMAIL: {
                     ArrayList<String> emailList = new ArrayList<>();
                     ArrayList<String> emailLabelList = new ArrayList<>();
                     String strEmail = Controller.getEmailForContact(mClickedFriend, context, emailList, emailLabelList);
@@ -877,31 +877,31 @@ public class CocktailListAdapterProvider extends SlookCocktailProvider {
                     }
                     break;
                 }
-                case 3:
+                case FriendData.ACTION_SKYPE_CONVERSATION:
                     Controller.startSkypeConversion(context, mClickedFriend.getSkype_id_conversation());
                     return;
-                case 4:
+                case FriendData.ACTION_SKYPE_CALL:
                     Controller.startSkypeCall(context, mClickedFriend.getSkype_id_call(), mClickedFriend.getSkype_id_conversation());
                     return;
-                case 5:
+                case FriendData.ACTION_WHATSAPP_CONVERSATION:
                     Controller.startWhatsappConversion(mClickedFriend, context);
                     return;
-                case 6:
+                case FriendData.ACTION_WHATSAPP_VOICE_CALL:
                     Controller.startWhatsappVoiceCall(mClickedFriend, context);
                     return;
-                case 12:
+                case FriendData.ACTION_WHATSAPP_VIDEO_CALL:
                     Controller.startWhatsappVideoCall(mClickedFriend, context);
                     return;
-                case 7:
+                case FriendData.ACTION_VIBER_CONVERSATION:
                     Controller.startViberConversion(context, mClickedFriend.getViber_id_conversation());
                     return;
-                case 8:
+                case FriendData.ACTION_VIBER_CALL:
                     Controller.startViberCall(context, mClickedFriend.getViber_id_call(), mClickedFriend.getViber_id_conversation());
                     return;
-                case 11:
+                case FriendData.ACTION_TELEGRAM_CONVERSATION:
                     Controller.startTelegramConversion(mClickedFriend, context);
                     return;
-                case 10:
+                case FriendData.ACTION_OPEN_INFO:
                     Controller.openDetailContact(context, mClickedFriend);
                     break;
                 default:
