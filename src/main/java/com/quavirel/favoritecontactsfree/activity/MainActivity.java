@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity
         try
         {
             Intent intent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("fb://page/0000000000000000"));
+                    Uri.parse("fb://page/" + FACEBOOK_PAGE_ID));
             startActivity(intent);
         }
         catch (Exception e)
@@ -472,8 +472,7 @@ public class MainActivity extends AppCompatActivity
             catch (Exception e2)
             {
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
-                String fbUrl = FACEBOOK_URL;
-                intent.setData(Uri.parse(fbUrl));
+                intent.setData(Uri.parse(FACEBOOK_URL));
                 startActivity(intent);
             }
         }

@@ -30,25 +30,25 @@ public class PermissionActivity extends Activity
         super.onCreate(savedInstanceState);
 
         // Requires the extra. Without extras this throws NullPointerException.
-        String[] pemission = getIntent().getExtras().getStringArray(KEY_PERMISSION);
+        String[] permissions = getIntent().getExtras().getStringArray(KEY_PERMISSION);
 
-        List<String> numlist = new ArrayList<String>();
-        for (int i = 0; i < pemission.length; i ++)
+        List<String> deniedPermissions = new ArrayList<String>();
+        for (int i = 0; i < permissions.length; i ++)
         {
             // Only permissions still denied are requested, so already granted ones never prompt
             // again.
-            if (checkSelfPermission(pemission[i]) == PackageManager.PERMISSION_DENIED)
+            if (checkSelfPermission(permissions[i]) == PackageManager.PERMISSION_DENIED)
             {
-                numlist.add(pemission[i]);
+                deniedPermissions.add(permissions[i]);
             }
         }
 
         // toArray never returns null, so the request below always runs, even with an empty array.
-        pemission = numlist.toArray(new String[numlist.size()]);
+        permissions = deniedPermissions.toArray(new String[deniedPermissions.size()]);
 
-        if (pemission != null)
+        if (permissions != null)
         {
-            ActivityCompat.requestPermissions(this, pemission, MY_PERMISSIONS_REQUEST);
+            ActivityCompat.requestPermissions(this, permissions, MY_PERMISSIONS_REQUEST);
         }
     }
 

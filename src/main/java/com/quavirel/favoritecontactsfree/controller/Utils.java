@@ -26,24 +26,21 @@ public class Utils {
 			return null;
 		int width = src.getWidth();
 		int height = src.getHeight();
-		int size = maxLength;
-		if (width > size || height > size) {
+		if (width > maxLength || height > maxLength) {
 			int newWidth;
 			int newHeight;
 			if (width > height) {
-				newWidth = size;
+				newWidth = maxLength;
 				// Integer division truncates the result, so a very thin image can give a side of
 				// 0.
-				newHeight = size * height / width;
+				newHeight = maxLength * height / width;
 			} else {
-				newHeight = size;
-				newWidth = size * width / height;
+				newHeight = maxLength;
+				newWidth = maxLength * width / height;
 			}
 
-			Bitmap resized = Bitmap.createScaledBitmap(src, newWidth,
+			return Bitmap.createScaledBitmap(src, newWidth,
 					newHeight, false);
-
-			return resized;
 		}
 
 		return src;

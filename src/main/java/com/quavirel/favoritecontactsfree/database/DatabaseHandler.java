@@ -618,13 +618,13 @@ public class DatabaseHandler extends SQLiteOpenHelper
     }
 
     @SuppressWarnings("unused")
-    private void printLog(ArrayList<FriendData> openedApps)
+    private void printLog(ArrayList<FriendData> friends)
     {
-        if (openedApps != null)
+        if (friends != null)
         {
-            for (int i = 0; i < openedApps.size(); i++)
+            for (int i = 0; i < friends.size(); i++)
             {
-                Log.d(TAG, "printLog "+(i+1)+" name: "+openedApps.get(i).getName() + ", pos: "+openedApps.get(i).getPosition());
+                Log.d(TAG, "printLog "+(i+1)+" name: "+friends.get(i).getName() + ", pos: "+friends.get(i).getPosition());
             }
         }
     }

@@ -32,7 +32,6 @@ import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.mobeta.android.dslv.DragSortListView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
@@ -85,7 +84,7 @@ public class ListFriendFragment extends Fragment implements Observer {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int id, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				if (fbMenu != null && fbMenu.isExpanded())
 				{
@@ -94,10 +93,10 @@ public class ListFriendFragment extends Fragment implements Observer {
 
 				// The list index is used as the position in mFriendList, so the list and the
 				// adapter must stay in the same order.
-				if (mFriendList != null && id < mFriendList.size())
+				if (mFriendList != null && position < mFriendList.size())
 				{
 					Intent intent = new Intent(getActivity(), ActivityNewFriend.class);
-					intent.putExtra(ActivityNewFriend.STRING_CONTACT, (Serializable) mFriendList.get(id));
+					intent.putExtra(ActivityNewFriend.STRING_CONTACT, mFriendList.get(position));
 					intent.putExtra(ActivityNewFriend.STRING_MODE, ActivityNewFriend.MODE_EDIT);
 					startActivityForResult(intent, REQUEST_EDIT_FRIEND);
 				}
@@ -236,7 +235,7 @@ public class ListFriendFragment extends Fragment implements Observer {
 		{
 			String deletedname = "Deleted";
 			if (mFriendList != null && which < mFriendList.size()) {
-				mDeletedModel = (FriendData)mFriendList.get(which);
+				mDeletedModel = mFriendList.get(which);
 				deletedname = mDeletedModel.getName() + " deleted";
 				mIndexDeleted = which;
 				mFriendList.remove(mDeletedModel);
@@ -395,7 +394,7 @@ public class ListFriendFragment extends Fragment implements Observer {
 		            {
 		            	model.setId(id);
 		            	Intent intent = new Intent(getActivity(), ActivityNewFriend.class);
-		            	intent.putExtra(ActivityNewFriend.STRING_CONTACT, (Serializable) model);
+		            	intent.putExtra(ActivityNewFriend.STRING_CONTACT, model);
 		            	intent.putExtra(ActivityNewFriend.STRING_MODE, ActivityNewFriend.MODE_ADD);
 						startActivityForResult(intent, REQUEST_ADD_FRIEND);
 		            }
