@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 7: the friend list and the add/edit dialog, as a user drives them. */
+/** The friend list and the add/edit dialog, as a user drives them. */
 public class FriendListTest extends AppTestBase {
     private MainActivity main;
     private DragSortListView list;
@@ -109,7 +109,7 @@ public class FriendListTest extends AppTestBase {
     }
 
     @Test
-    public void job2_addFriendFromContacts() {
+    public void addFriendFromContacts() {
         saveFriend("Ben", "555 0101");
         reopenList();
         String id = addContact("Ann", "555 0100");
@@ -132,7 +132,7 @@ public class FriendListTest extends AppTestBase {
     }
 
     @Test
-    public void job2_addAsksForContactsPermissionFirst() {
+    public void addAsksForContactsPermissionFirst() {
         shadowOf(context).denyPermissions(android.Manifest.permission.READ_CONTACTS);
         main.findViewById(R.id.btnfba).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
@@ -144,7 +144,7 @@ public class FriendListTest extends AppTestBase {
     }
 
     @Test
-    public void job3_editFriendRefreshesFromContactsAndSaves() {
+    public void editFriendRefreshesFromContactsAndSaves() {
         String id = saveFriend("Ann", "555 0100");
         ContentValues rename = new ContentValues();
         rename.put(ContactsContract.Contacts.DISPLAY_NAME, "Ann Lee");
@@ -162,7 +162,7 @@ public class FriendListTest extends AppTestBase {
     }
 
     @Test
-    public void job4_chooseActions() {
+    public void chooseActions() {
         String id = saveFriend("Ann", "555 0100");
         reopenList();
         editRow(0);
@@ -188,7 +188,7 @@ public class FriendListTest extends AppTestBase {
     }
 
     @Test
-    public void job4_missingNumberShowsHowTo() {
+    public void missingNumberShowsHowTo() {
         ContentValues contact = new ContentValues();
         contact.put(ContactsContract.Contacts.DISPLAY_NAME, "Bob");
         String id = context.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, contact).getLastPathSegment();
@@ -205,7 +205,7 @@ public class FriendListTest extends AppTestBase {
     }
 
     @Test
-    public void job5_deleteFromTheDialogAndUndo() {
+    public void deleteFromTheDialogAndUndo() {
         saveFriend("Ann", "555 0100");
         String bob = saveFriend("Bob", "555 0101");
         saveFriend("Cid", "555 0102");
@@ -229,7 +229,7 @@ public class FriendListTest extends AppTestBase {
     }
 
     @Test
-    public void job5_swipeRemoves() {
+    public void swipeRemoves() {
         saveFriend("Ann", "555 0100");
         saveFriend("Bob", "555 0101");
         reopenList();
@@ -241,7 +241,7 @@ public class FriendListTest extends AppTestBase {
     }
 
     @Test
-    public void job6_reorderIsSavedAndKept() {
+    public void reorderIsSavedAndKept() {
         saveFriend("Ann", "555 0100");
         saveFriend("Bob", "555 0101");
         String cid = addContact("Cid", "555 0102");
@@ -256,7 +256,7 @@ public class FriendListTest extends AppTestBase {
     }
 
     @Test
-    public void job7_changeAvatar() throws Exception {
+    public void changeAvatar() throws Exception {
         String id = saveFriend("Ann", "555 0100");
         reopenList();
         ActivityNewFriend edit = editRow(0);

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 8, 9, 10, 18 and 19: the main screen, its drawer and what it opens. */
+/** The main screen, its drawer and what it opens. */
 public class MainActivityTest extends AppTestBase {
 
     private MainActivity open() {
@@ -62,7 +62,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job1_openTheAppShowsToolbarDrawerAndSavedFriends() {
+    public void openTheAppShowsToolbarDrawerAndSavedFriends() {
         new Controller(context).updateFriend(Controller.getContactRawDataByID(context, addContact("Ann", "555 0100")));
         shadowOf(context).denyPermissions(Manifest.permission.CALL_PHONE);
 
@@ -82,7 +82,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    public void job8_settings() {
+    public void settings() {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
         MainActivity activity = open();
         UserSettingFragment settings = (UserSettingFragment) select(activity, R.id.nav_setting);
@@ -167,7 +167,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job9_help() {
+    public void help() {
         MainActivity activity = open();
         HelpFragment help = (HelpFragment) select(activity, R.id.nav_help);
         ListView topics = (ListView) help.getView();
@@ -189,7 +189,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job10_drawerLinksAndBack() {
+    public void drawerLinksAndBack() {
         MainActivity activity = open();
         int[] links = {R.id.nav_upgrade_pro_version, R.id.nav_share, R.id.nav_privacy_policy, R.id.nav_contact,
                 R.id.nav_face, R.id.nav_moreapp, R.id.nav_new};
@@ -216,7 +216,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job18_popupMenu() {
+    public void popupMenu() {
         MainActivity activity = open();
         PopupMenuCompat popup = PopupMenuCompat.newInstance(activity, activity.findViewById(R.id.toolbar));
         popup.inflate(R.menu.drawer_menu);
@@ -236,7 +236,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job19_permissionRequestAsksOnlyTheDenied() {
+    public void permissionRequestAsksOnlyTheDenied() {
         shadowOf(context).denyPermissions(Manifest.permission.CALL_PHONE);
         Intent intent = new Intent(context, PermissionActivity.class).putExtra(PermissionActivity.KEY_PERMISSION,
                 new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE});

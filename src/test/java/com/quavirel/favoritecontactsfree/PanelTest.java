@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 to 16: the Edge panel, with this test playing its host. */
+/** The Edge panel, with this test playing its host. */
 public class PanelTest extends AppTestBase {
     private PanelHost host;
     private ShadowApplication app;
@@ -102,7 +102,7 @@ public class PanelTest extends AppTestBase {
     }
 
     @Test
-    public void job11_panelListPairsFriendsWithCachedAvatars() throws Exception {
+    public void panelListPairsFriendsWithCachedAvatars() throws Exception {
         View empty = host.renderContent(480, 1600);
         assertEquals(View.VISIBLE, empty.findViewById(R.id.emptylist).getVisibility());
 
@@ -159,7 +159,7 @@ public class PanelTest extends AppTestBase {
     }
 
     @Test
-    public void job12_tapOnAFriend() {
+    public void tapOnAFriend() {
         saveFriend("Ann", "555 0100");
         String bob = saveFriend("Bob", "555 0101");
         FriendData callOnly = DatabaseHandler.getInstance(context).getFriend(bob);
@@ -196,7 +196,7 @@ public class PanelTest extends AppTestBase {
     }
 
     @Test
-    public void job13_actionButtons() throws Exception {
+    public void actionButtons() throws Exception {
         String ann = addContact("Ann", "555 0100");
         addData(ann, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "ann@example.org", 1, true);
         String whatsappRow = addData(ann, Constants.WHATSAPP_MIMETYPE_CONVERSION, "5550100@s.whatsapp.net", 0, false);
@@ -248,7 +248,7 @@ public class PanelTest extends AppTestBase {
     }
 
     @Test
-    public void job13_severalNumbersOpenTheChooser() {
+    public void severalNumbersOpenTheChooser() {
         String ann = saveFriend("Ann", "555 0100");
         addData(ann, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "555 0199",
                 ContactsContract.CommonDataKinds.Phone.TYPE_WORK, false);
@@ -290,7 +290,7 @@ public class PanelTest extends AppTestBase {
     }
 
     @Test
-    public void job14_keypad() {
+    public void keypad() {
         View keypad = help();
         assertEquals(View.INVISIBLE, keypad.findViewById(R.id.layout_digit_key_pad).getVisibility());
         PanelHost.tap(keypad, R.id.btn_show_key_pad);
@@ -381,7 +381,7 @@ public class PanelTest extends AppTestBase {
     }
 
     @Test
-    public void job15_refreshFromContacts() {
+    public void refreshFromContacts() {
         ContactsReadHook contacts = Robolectric.setupContentProvider(ContactsReadHook.class, ContactsContract.AUTHORITY);
         final String ann = saveFriend("Ann", "555 0100");
         listChanged();
@@ -442,7 +442,7 @@ public class PanelTest extends AppTestBase {
     }
 
     @Test
-    public void job16_shownHiddenEnabled() {
+    public void shownHiddenEnabled() {
         saveFriend("Ann", "555 0100");
         listChanged();
         PanelHost.tap(row(0), R.id.btn_item);

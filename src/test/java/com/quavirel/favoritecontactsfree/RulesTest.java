@@ -25,11 +25,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17, and the rules the jobs rest on. */
+/** Carrying over an older saved list, and the rules the app rests on. */
 public class RulesTest extends AppTestBase {
 
     @Test
-    public void job17_olderSavedListIsCarriedOverOnce() throws Exception {
+    public void olderSavedListIsCarriedOverOnce() throws Exception {
         ArrayList<ModelFriend> older = new ArrayList<>();
         for (String name : new String[]{"Ann", "Bob"}) {
             ModelFriend friend = new ModelFriend();
